@@ -1,0 +1,207 @@
+package unnamed;
+
+import android.content.Context;
+import android.support.v7.widget.PopupMenu;
+import android.support.v7.widget.PopupMenu.OnMenuItemClickListener;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView.ViewHolder;
+import android.view.LayoutInflater;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.gartevo.player3.R;
+import com.gartevo.player3.object.VideoObject;
+
+import java.util.ArrayList;
+
+public class VideoRecyclerAdapter extends RecyclerView.Adapter<ViewHolder> {
+	private Context context;
+	private final int viewTypeItem = 0, viewTypeLoading = 1; 
+	private ArrayList<VideoObject> videos;
+	
+	private VideoRepository cacheIndex;
+	private AppSettings cacheSettings;
+	
+	public VideoRecyclerAdapter(Context context) {
+		super();
+		this.context = context;
+		this.cacheIndex = new VideoRepository(context);
+		this.cacheSettings = new AppSettings(context);
+	}
+
+	public ArrayList<VideoObject> getVideos() {
+		return videos;
+	}
+
+	public void setVideos(ArrayList<VideoObject> videos) {
+		this.videos = videos;
+		notifyDataSetChanged();
+	}
+	
+	public void addVideos(ArrayList<VideoObject> videos) {
+		this.videos.addAll(videos);
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getItemCount() {
+		return (getVideos() == null) ? 0 : getVideos().size();
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return (getVideos().get(position) == null) ? viewTypeLoading
+				: viewTypeItem;
+	}
+	
+	@Override
+	public void onBindViewHolder(ViewHolder rawHolder, final int position) {
+		if (rawHolder instanceof VideoRecyclerViewHolder) {
+			VideoRecyclerViewHolder holder = (VideoRecyclerViewHolder) rawHolder;
+			final VideoObject videoObject = getVideos().get(position);
+			holder.nameView.setText(videoObject.getTitle());
+			holder.authorView.setText(videoObject.getAuthor());
+			holder.dateView.setText(AppUtils.formatTimeAgo(videoObject.getPublishedAt()));
+			holder.viewsView.setText(AppUtils.formatCount(videoObject.getViewCount()) + " views");
+			holder.durationView.setText(TimeUtils.formatDurationSec(videoObject.getDuration()));
+			
+			try {
+				ImageLoader.with(context).load(videoObject.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb)
+				.error(R.drawable.item_video_img_thumb).into(holder.thumbView);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			
+			if (cacheSettings.getPlayerEnabled() > 0 && cacheSettings.getDownStatus() > 0 && cacheIndex.isCached(videoObject.getVideoId())){
+				holder.cacheView.setText("Cached");
+			} else {
+				holder.cacheView.setText("");
+			}
+			
+			holder.optionButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					showPopupMenu(v, videoObject, position);
+				}
+			});
+			
+		} else if (rawHolder instanceof RecyclerLoadingViewHolder) {
+			RecyclerLoadingViewHolder holder = (RecyclerLoadingViewHolder) rawHolder;
+			holder.progressBar.setIndeterminate(true);
+		}
+	}
+
+	protected void showPopupMenu(View view, final VideoObject video, final int position) {
+		PopupMenu popup = new PopupMenu(context, view);
+        MenuInflater inflater = popup.getMenuInflater();
+       
+        inflater.inflate(R.menu.menu_video_item, popup.getMenu());
+        
+        MenuItem menuDelete = popup.getMenu().findItem(R.id.menu_delete_video);
+        menuDelete.setTitle("Delete cache file");
+        
+        if (cacheSettings.getPlayerEnabled() > 0 && cacheSettings.getDownStatus() > 0 && cacheIndex.isCached(video.getVideoId())){
+			menuDelete.setVisible(true);
+		} else {
+			menuDelete.setVisible(false);
+		}
+
+        popup.setOnMenuItemClickListener(new OnMenuItemClickListener() {
+			
+			@Override
+			public boolean onMenuItemClick(MenuItem menuItem) {
+				switch (menuItem.getItemId()) {
+					case R.id.menu_add_favorite:
+						PlaylistDialogs.addToFavorite(context, video);					
+						return true;
+					case R.id.menu_play_now:
+						AppUtils.openPlayerWithList(context, getVideos(), position);				
+						return true;
+					case R.id.menu_add_playlist:
+						PlaylistDialogs.showPlaylistPicker(context, video);
+						return true;
+					case R.id.menu_share:
+						AppUtils.shareText(context, String.format("https://www.youtube.com/watch?v=%s", video.getVideoId()));
+						return true;
+					case R.id.menu_delete_video:
+						AppUtils.broadcastRemoveFile(context, video);
+						return true;
+				}
+				return false;
+			}
+		});
+
+        popup.show();
+	}
+
+	@Override
+	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		ViewHolder holder = null;
+		View view = null;
+		if (viewType == viewTypeItem) {
+			view = LayoutInflater.from(context).inflate(R.layout.item_video,
+					parent, false);
+			holder = new VideoRecyclerViewHolder(view);
+		} else if (viewType == viewTypeLoading) {
+			view = LayoutInflater.from(context).inflate(
+					R.layout.layout_loading_item, parent, false);
+			holder = new RecyclerLoadingViewHolder(view);
+		}
+		return holder;
+	}
+
+	public class VideoRecyclerViewHolder extends ViewHolder {
+		ImageView thumbView;
+		TextView nameView;
+		TextView dateView;
+		TextView authorView;
+		TextView viewsView;
+		TextView durationView;
+		TextView cacheView;
+		View optionButton;
+
+		public VideoRecyclerViewHolder(View root) {
+			super(root);
+			thumbView = (ImageView) root.findViewById(R.id.img_thumb);
+			nameView = (TextView) root.findViewById(R.id.txt_name);
+			authorView = (TextView) root.findViewById(R.id.txt_author);
+			viewsView = (TextView) root.findViewById(R.id.txt_view);
+			durationView = (TextView) root.findViewById(R.id.txt_duration);
+			cacheView = (TextView) root.findViewById(R.id.txt_cache);
+			dateView = (TextView) root.findViewById(R.id.txt_date);
+			optionButton = root.findViewById(R.id.btn_option);
+			root.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					int position = getAdapterPosition();
+					if (listener != null) {
+						listener.onItemClick(v, position);
+					}
+				}
+			});
+		}
+	}
+
+	public class RecyclerLoadingViewHolder extends ViewHolder {
+		public ProgressBar progressBar;
+
+		public RecyclerLoadingViewHolder(View root) {
+			super(root);
+			progressBar = (ProgressBar) root.findViewById(R.id.progressBar1);
+		}
+	}
+	
+	RecyclerItemClickListener listener;
+	public void setOnItemClickListener(RecyclerItemClickListener listener) {
+		this.listener = listener;
+	}
+
+	public interface RecyclerItemClickListener {
+		public void onItemClick(View itemView, int position);
+	}
+}
