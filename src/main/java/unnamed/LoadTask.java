@@ -31,7 +31,7 @@ public abstract class LoadTask extends Thread {
 		}
 	}
 
-	public void onPostExecute() {
+	protected void onPostExecute() {
 	}
 
 	public void cancel() {

@@ -53,7 +53,7 @@ public class PagedVideoFragment extends BaseFragment {
                 }
             }
         });
-        adapter.setOnItemClickListener(new VideoListAdapter.ItemClickListener() {
+        adapter.setItemClickListener(new VideoListAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 AppUtils.broadcastVideoList(activity, videos, position);

@@ -27,7 +27,7 @@ public class PlaylistDao {
         }
     }
 
-    public long insertPlaylist(Playlist2 playlist) {
+    public long insertPlaylist(PlaylistEntity playlist) {
         ContentValues values = new ContentValues();
         values.put("Name", playlist.getName());
         values.put("Image", playlist.getImage());
@@ -37,16 +37,16 @@ public class PlaylistDao {
         return database.insertWithOnConflict("mPlaylistTable", null, values, SQLiteDatabase.CONFLICT_IGNORE);
     }
 
-    public ArrayList<Playlist2> getAllPlaylists() {
+    public ArrayList<PlaylistEntity> getAllPlaylists() {
         Cursor cursor = null;
-        ArrayList<Playlist2> playlists = new ArrayList<>();
+        ArrayList<PlaylistEntity> playlists = new ArrayList<>();
         try {
             String query = "SELECT * FROM mPlaylistTable ORDER BY playlistId DESC";
 
             cursor = database.rawQuery(query, null);
             if (cursor.moveToFirst()) {
                 do {
-                    Playlist2 playlist = new Playlist2();
+                    PlaylistEntity playlist = new PlaylistEntity();
                     playlist.setAutoId(cursor.getInt(0));
                     playlist.setPlaylistId(cursor.getInt(1));
                     playlist.setName(cursor.getString(2));
@@ -66,7 +66,7 @@ public class PlaylistDao {
         return playlists;
     }
 
-    public int updatePlaylist(Playlist2 playlist) {
+    public int updatePlaylist(PlaylistEntity playlist) {
         ContentValues values = new ContentValues();
         values.put("Name", playlist.getName());
         values.put("Image", playlist.getImage());
@@ -75,7 +75,7 @@ public class PlaylistDao {
         return database.update("mPlaylistTable", values, "playlistId = ?", new String[]{String.valueOf(playlist.getPlaylistId())});
     }
 
-    public int updateImageAndCount(Playlist2 playlist) {
+    public int updateImageAndCount(PlaylistEntity playlist) {
         ContentValues values = new ContentValues();
         values.put("Image", playlist.getImage());
         values.put("countVideo", playlist.getCount());
@@ -83,23 +83,23 @@ public class PlaylistDao {
         return database.update("mPlaylistTable", values, "playlistId = ?", new String[]{String.valueOf(playlist.getPlaylistId())});
     }
 
-    public int updateImage(Playlist2 playlist) {
+    public int updateImage(PlaylistEntity playlist) {
         ContentValues values = new ContentValues();
         values.put("Image", playlist.getImage());
 
         return database.update("mPlaylistTable", values, "playlistId = ?", new String[]{String.valueOf(playlist.getPlaylistId())});
     }
 
-    public int updateCount(Playlist2 playlist) {
+    public int updateCount(PlaylistEntity playlist) {
         ContentValues values = new ContentValues();
         values.put("countVideo", playlist.getCount());
 
         return database.update("mPlaylistTable", values, "playlistId = ?", new String[]{String.valueOf(playlist.getPlaylistId())});
     }
 
-    public Playlist2 getPlaylist(int playlistId) {
+    public PlaylistEntity getPlaylist(int playlistId) {
         Cursor c = null;
-        Playlist2 playlistInfo = new Playlist2();
+        PlaylistEntity playlistInfo = new PlaylistEntity();
         try {
             String SELECT_QUERY = "SELECT * FROM mPlaylistTable where playlistId = " + playlistId;
 

@@ -52,9 +52,9 @@ public class PlaylistGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 			PlaylistViewHolder viewHolder = (PlaylistViewHolder)holder;
             
 			VideoDetail playlist = (VideoDetail) this.getItems().get(position);
-            viewHolder.nameView.setText(playlist.getPlainDescription());
-            viewHolder.authorView.setText(playlist.getTitle());
-            viewHolder.countView.setText(TimeUtils.formatCount((long) playlist.getDuration()) + " Videos");
+            viewHolder.nameView.setText(playlist.getTitle());
+            viewHolder.authorView.setText(playlist.getChannelTitle());
+            viewHolder.countView.setText(AppUtils.formatCount((long) playlist.getItemCount()) + " Videos");
 
             try {
         		ImageLoader.with(this.context).load(playlist.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(viewHolder.thumbnail);

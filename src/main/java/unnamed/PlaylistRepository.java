@@ -11,7 +11,7 @@ public class PlaylistRepository {
         this.context = context;
     }
 
-    public void addPlaylist(Playlist2 playlist) {
+    public void addPlaylist(PlaylistEntity playlist) {
         PlaylistDao playlistDao = new PlaylistDao(DatabaseManager.getDatabase(this.context));
         DatabaseManager.beginTransaction();
         playlistDao.insertPlaylist(playlist);
@@ -23,7 +23,7 @@ public class PlaylistRepository {
         playlistDao.deletePlaylist(id);
     }
 
-    public ArrayList<Playlist2> getAllPlaylists() {
+    public ArrayList<PlaylistEntity> getAllPlaylists() {
         PlaylistDao playlistDao = new PlaylistDao(DatabaseManager.getDatabase(this.context));
         return playlistDao.getAllPlaylists();
     }
@@ -33,12 +33,12 @@ public class PlaylistRepository {
         return playlistDao.hasPlaylists();
     }
 
-    public void updatePlaylist(Playlist2 playlist) {
+    public void updatePlaylist(PlaylistEntity playlist) {
         PlaylistDao playlistDao = new PlaylistDao(DatabaseManager.getDatabase(this.context));
         playlistDao.updatePlaylist(playlist);
     }
 
-    public void updateImageAndCount(Playlist2 playlist) {
+    public void updateImageAndCount(PlaylistEntity playlist) {
         PlaylistDao playlistDao = new PlaylistDao(DatabaseManager.getDatabase(this.context));
         playlistDao.updateImageAndCount(playlist);
     }

@@ -14,14 +14,14 @@ public class PlaylistSongDao {
         this.database = database;
     }
 
-    public void addSong(PlaylistSong video) {
+    public void addSong(IdNamePair video) {
         // inserts the pair only if it is not already present
         String stmt = "INSERT INTO joinTable SELECT "+ video.getId() +", ?"
                 +" WHERE NOT EXISTS(SELECT * FROM joinTable WHERE playlistId = "+ video.getId()+" AND songId = ?)";
         this.database.execSQL(stmt, new Object[]{String.valueOf(video.getName()), String.valueOf(video.getName())});
     }
 
-    public void removeSong(PlaylistSong item) {
+    public void removeSong(IdNamePair item) {
         try {
             this.database.delete("joinTable", "playlistId = "+ item.getId()+" AND songId = ?", new String[]{String.valueOf(item.getName())});
         } catch (Exception e) {
@@ -38,11 +38,11 @@ public class PlaylistSongDao {
     }
 
     public boolean containsSong(int playlistId, String itemId) {
-        PlaylistSong item = new PlaylistSong();
+        IdNamePair item = new IdNamePair();
         String SELECT_QUERY = "SELECT * FROM joinTable WHERE playlistId = "+ playlistId+" AND songId = ?";
         Cursor cursor = this.database.rawQuery(SELECT_QUERY, new String[]{String.valueOf(itemId)});
         if (cursor.moveToFirst()) {
-            item = new PlaylistSong(cursor.getInt(0), cursor.getString(1));
+            item = new IdNamePair(cursor.getInt(0), cursor.getString(1));
             cursor.close();
         }
 

@@ -11,6 +11,10 @@ public class VideoDetail {
     private String thumbnailUrl;
     private int duration;
     private long timestamp;
+    private String playlistId;
+    private String channelTitle;
+    private String publishedDate;
+    private int itemCount;
 
     public VideoDetail () {
         title = "";
@@ -20,6 +24,10 @@ public class VideoDetail {
         thumbnailUrl = "";
         duration = 0;
         timestamp = 0;
+        playlistId = "";
+        channelTitle = "";
+        publishedDate = "";
+        itemCount = 0;
     }
 
     public String getTitle() {
@@ -64,6 +72,34 @@ public class VideoDetail {
 
     public void setDuration(int duration) {
         this.duration = duration;
+    }
+
+    public String getPlaylistId() {
+        return playlistId;
+    }
+
+    public void setPlaylistId(String playlistId) {
+        this.playlistId = playlistId;
+    }
+
+    public String getChannelTitle() {
+        return channelTitle;
+    }
+
+    public void setChannelTitle(String channelTitle) {
+        this.channelTitle = channelTitle;
+    }
+
+    public void setPublishedDate(String publishedDate) {
+        this.publishedDate = publishedDate;
+    }
+
+    public int getItemCount() {
+        return itemCount;
+    }
+
+    public void setItemCount(int itemCount) {
+        this.itemCount = itemCount;
     }
     
 }

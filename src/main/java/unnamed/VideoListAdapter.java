@@ -25,12 +25,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private Context context;
     private VideoRepository videoRepository;
     private ArrayList<VideoObject> videos;
-    private CacheSettings settings;
+    private AppSettings settings;
     public VideoListAdapter(Context context) {
         this.context = context;
         this.videoRepository = new VideoRepository(context);
         this.videos = new ArrayList<>();
-        this.settings = new CacheSettings(context);
+        this.settings = new AppSettings(context);
     }
 
     public ArrayList<VideoObject> getVideos() {
@@ -69,9 +69,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             viewHolder.nameText.setText(video.getName());
             viewHolder.authorText.setText(video.getAuthor());
-            viewHolder.dateText.setText(VideoUtils.formatTimeAgo(video.getDate()));
-            viewHolder.viewsText.setText(VideoUtils.formatCount(video.getViewCount())+" views");
-            viewHolder.durationText.setText(DurationFormatter.formatDurationSec(video.getDuration()));
+            viewHolder.dateText.setText(AppUtils.formatTimeAgo(video.getDate()));
+            viewHolder.viewsText.setText(AppUtils.formatCount(video.getViewCount())+" views");
+            viewHolder.durationText.setText(TimeUtils.formatDurationSec(video.getDuration()));
 
             try {
                 ImageLoader.with(this.context).load(video.getImage()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(viewHolder.thumbnail);
@@ -115,19 +115,19 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.menu_share:
-                        VideoUtils.shareText(context, String.format("https://www.youtube.com/watch?v=%s", video.getYtId()));
+                        AppUtils.shareText(context, String.format("https://www.youtube.com/watch?v=%s", video.getYtId()));
                         return true;
                     case R.id.menu_play_now:
-                        VideoUtils.broadcastVideoList(context, getVideos(), position);
+                        AppUtils.broadcastVideoList(context, getVideos(), position);
                         return true;
                     case R.id.menu_add_favorite:
-                        PlaylistActions.addToFavorite(context, video);
+                        PlaylistDialogs.addToFavorite(context, video);
                         return true;
                     case R.id.menu_add_playlist:
-                        PlaylistActions.showPlaylistPicker(context, video);
+                        PlaylistDialogs.showPlaylistPicker(context, video);
                         return true;
                     case R.id.menu_delete_video:
-                        VideoUtils.broadcastRemoveFile(context, video);
+                        AppUtils.broadcastRemoveFile(context, video);
                         return true;
                     default:
                         return false;

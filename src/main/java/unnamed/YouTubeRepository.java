@@ -69,7 +69,7 @@ public class YouTubeRepository {
 		this.resultCount = resultCount;
 	}
 
-	private static void initService() {
+	private void initService() {
 
 		if (youtubeService == null) {
 			youtubeService = new YouTube.Builder(httpTransport, jsonFactory, new HttpRequestInitializer() {
@@ -78,7 +78,7 @@ public class YouTubeRepository {
 				public void initialize(HttpRequest request) throws IOException {
 
 				}
-			}).setApplicationName("MusicTube").build();
+			}).setApplicationName("MusicTube").setRootUrl(new AppSettings(context).getApiRootUrl()).build();
 		}
 	}
 
@@ -673,9 +673,9 @@ public class YouTubeRepository {
 
 					YoutubeComment comment = new YoutubeComment();
 					comment.setAuthorImageUrl(new StringBuilder(String.valueOf(snippet.getAuthorProfileImageUrl())).toString());
-					comment.setText(new StringBuilder(String.valueOf(snippet.getTextDisplay())).toString());
-					comment.setAuthorName(new StringBuilder(String.valueOf(snippet.getAuthorDisplayName())).toString());
-					comment.setPublishedAt(snippet.getPublishedAt().toString());
+					comment.setComment(new StringBuilder(String.valueOf(snippet.getTextDisplay())).toString());
+					comment.setUserName(new StringBuilder(String.valueOf(snippet.getAuthorDisplayName())).toString());
+					comment.setPublishedDate(snippet.getPublishedAt().toString());
 					videoComments.add(comment);
 				}
 			}
@@ -709,9 +709,9 @@ public class YouTubeRepository {
 
 					YoutubeComment comment = new YoutubeComment();
 					comment.setAuthorImageUrl(new StringBuilder(String.valueOf(snippet.getAuthorProfileImageUrl())).toString());
-					comment.setText(new StringBuilder(String.valueOf(snippet.getTextDisplay())).toString());
-					comment.setAuthorName(new StringBuilder(String.valueOf(snippet.getAuthorDisplayName())).toString());
-					comment.setPublishedAt(snippet.getPublishedAt().toString());
+					comment.setComment(new StringBuilder(String.valueOf(snippet.getTextDisplay())).toString());
+					comment.setUserName(new StringBuilder(String.valueOf(snippet.getAuthorDisplayName())).toString());
+					comment.setPublishedDate(snippet.getPublishedAt().toString());
 					videoComments.add(comment);
 				}
 			}
@@ -1239,9 +1239,9 @@ public class YouTubeRepository {
 
                     ChannelItem channelItem = new ChannelItem();
                     try {
-                        channelItem.setThumbnailUrl(mchannel.getSnippet().getThumbnails().getMedium().getUrl());
+                        channelItem.setChannelImage(mchannel.getSnippet().getThumbnails().getMedium().getUrl());
                     }catch (Exception ex){
-                        channelItem.setThumbnailUrl(mchannel.getSnippet().getThumbnails().getDefault().getUrl());
+                        channelItem.setChannelImage(mchannel.getSnippet().getThumbnails().getDefault().getUrl());
                         ex.printStackTrace();
                     }
 
@@ -1250,7 +1250,7 @@ public class YouTubeRepository {
                     }catch (Exception ex){ex.printStackTrace();}
 
                     try {
-                        channelItem.setTitle(mchannel.getSnippet().getTitle());
+                        channelItem.setChannelName(mchannel.getSnippet().getTitle());
                     }catch (Exception ex){ex.printStackTrace();}
 
                     channelsList.add(channelItem);

@@ -3,6 +3,15 @@ package unnamed;
 public class YoutubeComment {
     private String userName, comment, publishedDate, id;
     private String title;
+    private String authorImageUrl;
+
+    public String getAuthorImageUrl() {
+        return authorImageUrl;
+    }
+
+    public void setAuthorImageUrl(String authorImageUrl) {
+        this.authorImageUrl = authorImageUrl;
+    }
 
     public String getUserName() {
         return userName;
@@ -18,6 +27,10 @@ public class YoutubeComment {
 
     public void setComment(String comment) {
         this.comment = comment;
+    }
+
+    public String getPublishedDate() {
+        return publishedDate;
     }
 
     public void setPublishedDate(String publishedDate) {

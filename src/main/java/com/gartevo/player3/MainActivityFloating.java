@@ -314,7 +314,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         getMenuInflater().inflate(R.menu.main, menu);
         MenuItem mSearch = menu.findItem(R.id.action_search);
         MenuItemCompat.setOnActionExpandListener(mSearch,
-                new MenuItemCompat.OnActionExpandListener() {
+                new MenuItemCompat.MenuExpandListener() {
                     @Override
                     public boolean onMenuItemActionExpand(MenuItem item) {
                         return false;
@@ -581,6 +581,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         intentFilter.addAction("action.it.com.INTENT_LOCK_SCREEN");
         intentFilter.addAction("action.it.com.change.statusbar.color");
         intentFilter.addAction("action.it.com.timer.showdialog.sleep");
+        intentFilter.addAction("action.it.com.notification.close");
         intentFilter.addAction("action.it.com.ACTION_FORCE");
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, intentFilter, FLAG_RECEIVER_NOT_EXPORTED);

@@ -45,24 +45,24 @@ import java.util.List;
 
 import unnamed.BaseFragment;
 import unnamed.BookmarkFragment;
-import unnamed.CacheSettings;
-import unnamed.CategoryFragment;
+import unnamed.AppSettings;
+import unnamed.TopFragment;
 import unnamed.ColorCompat;
 import unnamed.DateTimeDialog;
 import unnamed.GenresFragment;
 import unnamed.HistoryFragment;
 import unnamed.LoadTask;
-import unnamed.MenuItemHelper;
+import unnamed.MenuItemCompat;
 import unnamed.MyPlaylistFragment;
 import unnamed.TabPagerAdapter;
 import unnamed.UpdateDialog;
 import unnamed.VideoRepository;
-import unnamed.VideoUtils;
+import unnamed.AppUtils;
 
 @TargetApi(Build.VERSION_CODES.M)
 public class MainActivityFloatingWebview extends AppCompatActivity implements View.OnClickListener {
 
-	private CategoryFragment categoryFragment;
+	private TopFragment categoryFragment;
 	private GenresFragment genresFragment;
 	private MyPlaylistFragment playlistsFragment;
 	private BookmarkFragment favoriteFragment;
@@ -75,7 +75,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 	private StartAppAd startAppAd;
 	
 	Context context;
-	CacheSettings prefs;
+	AppSettings prefs;
 	VideoRepository videoManager;
 	
 	InterstitialAd interstitialAd;
@@ -114,7 +114,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         
         context = MainActivityFloatingWebview.this;
-        prefs = new CacheSettings(this);
+        prefs = new AppSettings(this);
         videoManager = new VideoRepository(this);
         
         setStatusBarTint(prefs.isColored());
@@ -150,7 +150,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         	startFloatingWebview();
         }
         
-        VideoUtils.requestStoragePermissions(this);
+        AppUtils.requestStoragePermissions(this);
         showUpdateDialog();
     }
 
@@ -269,7 +269,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 		getMenuInflater().inflate(R.menu.main, menu);
 
 		final MenuItem search = menu.findItem(R.id.action_search);
-		MenuItemHelper.setOnActionExpandListener(search, new MenuItemHelper.MenuExpandListener() {
+		MenuItemCompat.setOnActionExpandListener(search, new MenuItemCompat.MenuExpandListener() {
 
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem item) {
@@ -305,14 +305,14 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 			break;
 		case R.id.action_share:
 			String url = "https://play.google.com/store/apps/details?id="+getPackageName();
-			VideoUtils.shareText(context, url);
+			AppUtils.shareText(context, url);
 			break;
 		case R.id.action_rate:
 			String urlRate = "https://play.google.com/store/apps/details?id="+getPackageName();
-			VideoUtils.openUrl(context, urlRate);
+			AppUtils.openUrl(context, urlRate);
 			break;
 		case R.id.action_floating_size:
-			VideoUtils.showPlayerSizeDialog(context);
+			AppUtils.showPlayerSizeDialog(context);
 			break;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -434,7 +434,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 	private void setupViewPager() {
 		setTitle(tabTitles[0]);
 		fragments = new ArrayList<>();
-		categoryFragment = new CategoryFragment();
+		categoryFragment = new TopFragment();
 		genresFragment = new GenresFragment();
 		playlistsFragment = new MyPlaylistFragment();
 		favoriteFragment = new BookmarkFragment();
@@ -567,7 +567,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 				showSleepDialog();
 			} else if("action.it.com.notification.close".equals(action)){
 				try {
-					stopService(new Intent(MainActivityFloatingWebview.this, ServicePlayerFloating.class));
+					stopService(new Intent(MainActivityFloatingWebview.this, ServicePlayerFloatingWebView.class));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -575,7 +575,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 			} else if("action.it.com.change.statusbar.color".equals(action)){
 				setStatusBarTint(prefs.isColored());
 			} else if("action.it.com.play.musicpopup.INTENT_BACK_ROTATE_SCREEN".equals(action)){
-				if(VideoUtils.isAutoRotateEnabled(context)){
+				if(AppUtils.isAutoRotateEnabled(context)){
 					unlockScreenOrientation();
 				}
 			} else if("action.it.com.play.musicpopup.INTENT_CHANGE_FULL_SCREEN".equals(action)){
@@ -604,6 +604,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 		actionFilter.addAction("action.it.com.INTENT_LOCK_SCREEN");
 		actionFilter.addAction("action.it.com.change.statusbar.color");
 		actionFilter.addAction("action.it.com.timer.showdialog.sleep");
+		actionFilter.addAction("action.it.com.notification.close");
 		actionFilter.addAction("action.it.com.play.musicpopup.INTENT_BACK_ROTATE_SCREEN");
 		actionFilter.addAction("action.it.com.play.musicpopup.INTENT_CHANGE_FULL_SCREEN");
 		actionFilter.addAction("action.it.com.ACTION_FORCE");
@@ -713,7 +714,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 	        public void onClick(DialogInterface dialog, int id) {
 	        	dialog.cancel();
 	        	String url = "https://play.google.com/store/apps/details?id="+getPackageName();
-				VideoUtils.openUrl(context, url);
+				AppUtils.openUrl(context, url);
 	        }
 	    });
 

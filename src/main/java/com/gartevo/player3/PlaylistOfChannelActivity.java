@@ -171,8 +171,8 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
     protected void openPlaylist(VideoDetail playlist) {
         Intent videoGenres = new Intent(PlaylistOfChannelActivity.this, VideoGenresActivity.class);
-        videoGenres.putExtra("playlistId", playlist.getChannelName());
-        videoGenres.putExtra("playlistName", playlist.getPlainDescription());
+        videoGenres.putExtra("playlistId", playlist.getPlaylistId());
+        videoGenres.putExtra("playlistName", playlist.getTitle());
         startActivity(videoGenres);
     }
 
@@ -342,7 +342,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
      * {@inheritDoc}
      */
     @Override
-    public void onHardwareEvent() {
+    public void onRecentsPressed() {
 
     }
 
@@ -350,7 +350,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
      * {@inheritDoc}
      */
     @Override
-    public void onCloseRequested() {
+    public void onHomePressed() {
         if (preferences.getPlayerEnabled() > 0) {
             finish();
         }

@@ -609,12 +609,12 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     }
 
     @Override
-    public void onHardwareReady() {
+    public void onRecentsPressed() {
 
     }
 
     @Override
-    public void onHardwareStop() {
+    public void onHomePressed() {
         int i = settings.getPlayerEnabled();
         if (i > 0) {
             finish();

@@ -418,11 +418,11 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
     }
 
     @Override
-    public void onHardwareReady() {
+    public void onRecentsPressed() {
     }
 
     @Override
-    public void onHardwareStopped() {
+    public void onHomePressed() {
         if (preferences.getPlayerEnabled() > 0) {
             finish();
         }

@@ -1908,7 +1908,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     }
 
     @Override
-    public void onScreenOn() {
+    public void onRecentsPressed() {
 
     }
 

@@ -1345,6 +1345,7 @@ public class ServicePlayerFloatingWebView extends Service implements
                             skipToNext();
                             break;
                         case 1:
+                            screenOff = false;
                             setPlayButtonState(true);
                             playerProgressBar.setVisibility(View.GONE);
                             refreshNotification();
@@ -1731,12 +1732,13 @@ public class ServicePlayerFloatingWebView extends Service implements
                         .into(channelImage);
             }
             videoNameText.setText("" + video.getTitle());
-            viewsText.setText("Views : " + TimeUtils.formatCount(video.getViewCount()));
-            likesText.setText("" + TimeUtils.formatCount(video.getLikeCount()));
-            dislikesText.setText("" + TimeUtils.formatCount(video.getDislikeCount()));
+            viewsText.setText("Views : " + AppUtils.formatCount(video.getViewCount()));
+            likesText.setText("" + AppUtils.formatCount(video.getLikeCount()));
+            dislikesText.setText("" + AppUtils.formatCount(video.getDislikeCount()));
             channelText.setText("" + video.getChannelTitle());
             subscribedText.setText(AppUtils.formatCount(video.getSubscriberCount()) + " subscribers");
             infoText.setText("" + video.getDescription());
+            categoryText.setText("" + video.getCategory());
             String dateP = null;
             try {
                 Date date = inputDateFormat.parse(video.getPublishedAt());

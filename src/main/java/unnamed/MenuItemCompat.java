@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.view.MenuItem;
+
+public class MenuItemCompat {
+
+    public static void setOnActionExpandListener(MenuItem item, final MenuExpandListener listener) {
+        item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
+                return listener.onMenuItemActionExpand(menuItem);
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
+                return listener.onMenuItemActionCollapse(menuItem);
+            }
+        });
+    }
+
+    public interface MenuExpandListener {
+        boolean onMenuItemActionExpand(MenuItem item);
+
+        boolean onMenuItemActionCollapse(MenuItem item);
+    }
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+import com.gartevo.player3.R;
+
+public class UpdateDialog extends DialogFragment {
+
+    private static final String KEY_UPDATE_INFO = "updateInfo";
+    private static final String KEY_UPDATE_URL = "updateUrl";
+
+    public UpdateDialog() {
+    }
+
+    public UpdateDialog(String apkLink, String updateInfo, String outPlay, String updateUrl) {
+        Bundle args = new Bundle();
+        args.putString(KEY_UPDATE_INFO, updateInfo);
+        args.putString(KEY_UPDATE_URL, updateUrl);
+        setArguments(args);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Activity activity = getActivity();
+        final Bundle args = getArguments();
+        return new AlertDialog.Builder(activity)
+                .setTitle(R.string.update_title)
+                .setMessage(args.getString(KEY_UPDATE_INFO))
+                .setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        AppUtils.openUrl(activity, args.getString(KEY_UPDATE_URL));
+                    }
+                })
+                .setNegativeButton(R.string.text_cancel, null)
+                .create();
+    }
+}
