@@ -64,7 +64,7 @@ public class YouTubeStandIn implements HttpHandler {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + port() + "/";
+        return "http://127.0.0.1:" + port();
     }
 
     public void stop() {
@@ -255,7 +255,7 @@ public class YouTubeStandIn implements HttpHandler {
                     String id = "Ug" + videoId + "c" + Math.abs(c.toString().hashCode());
                     JSONObject comment = new JSONObject().put("videoId", videoId).put("textDisplay", c.getString(1))
                             .put("textOriginal", c.getString(1)).put("authorDisplayName", c.getString(0))
-                            .put("authorProfileImageUrl", url() + "thumb/" + URLEncoder.encode(c.getString(0), "UTF-8") + "/default.png")
+                            .put("authorProfileImageUrl", url() + "/thumb/" + URLEncoder.encode(c.getString(0), "UTF-8") + "/default.png")
                             .put("canRate", true).put("viewerRating", "none").put("likeCount", c.getLong(3))
                             .put("publishedAt", c.getString(2)).put("updatedAt", c.getString(2));
                     items.add(new JSONObject().put("kind", "youtube#commentThread").put("id", id).put("snippet", new JSONObject()
@@ -300,7 +300,7 @@ public class YouTubeStandIn implements HttpHandler {
         JSONObject thumbnails = new JSONObject();
         for (String size : new String[]{"default", "medium", "high"}) {
             int[] wh = size(size);
-            thumbnails.put(size, new JSONObject().put("url", url() + "thumb/" + key + "/" + size + ".png").put("width", wh[0]).put("height", wh[1]));
+            thumbnails.put(size, new JSONObject().put("url", url() + "/thumb/" + key + "/" + size + ".png").put("width", wh[0]).put("height", wh[1]));
         }
         return thumbnails;
     }
@@ -382,7 +382,7 @@ public class YouTubeStandIn implements HttpHandler {
     private String streams(String id) throws Exception {
         StringBuilder streams = new StringBuilder();
         for (String[] format : new String[][]{{"22", "hd720"}, {"18", "medium"}}) {
-            String url = url() + "videoplayback?id=" + id + "&itag=" + format[0] + "&mime=video%2Fmp4&signature="
+            String url = url() + "/videoplayback?id=" + id + "&itag=" + format[0] + "&mime=video%2Fmp4&signature="
                     + Integer.toHexString((id + format[0]).hashCode()).toUpperCase(Locale.ROOT);
             if (streams.length() > 0) streams.append(',');
             streams.append("itag=").append(format[0]).append("\\u0026quality=").append(format[1])

@@ -24,7 +24,7 @@ public final class Host {
     }
 
     /** Starts the stand-in once per JVM and points this test's settings and the JVM's HTTP proxy at it. */
-    public static YouTubeStandIn youtube() {
+    public static YouTubeStandIn youtube() throws java.io.IOException {
         if (server == null) {
             server = YouTubeStandIn.start();
         }
