@@ -155,6 +155,7 @@ public class YouTubeRepository {
 
 		ArrayList<VideoObject> videoList = new ArrayList<>();
 
+		if (nextPageToken == null) return videoList;
 		searchRequest.setPageToken(nextPageToken);
 
 		try {
@@ -252,6 +253,7 @@ public class YouTubeRepository {
 		ArrayList<VideoObject> videoList = new ArrayList<>();
 
 		try {
+			if (nextPageToken == null) return videoList;
 			playlistItemsRequest.setPageToken(nextPageToken);
 
 			PlaylistItemListResponse response = playlistItemsRequest.execute();
@@ -512,6 +514,7 @@ public class YouTubeRepository {
 
         try {
 
+            if (nextPageToken == null) return videoList;
             playlistsRequest.setPageToken(nextPageToken);
 
             PlaylistListResponse response = playlistsRequest.execute();
@@ -692,6 +695,7 @@ public class YouTubeRepository {
 		ArrayList<YoutubeComment> videoComments = new ArrayList<>();
 
 		try {
+			if (nextCommentPageToken == null) return videoComments;
 			commentThreadsRequest.setPageToken(nextCommentPageToken);
 
 			CommentThreadListResponse result = commentThreadsRequest.execute();
@@ -887,6 +891,7 @@ public class YouTubeRepository {
 
         ArrayList<VideoObject> videoList = new ArrayList<>();
 
+        if (nextPageToken == null) return videoList;
         searchRequest.setPageToken(nextPageToken);
 
         try {
@@ -1016,6 +1021,7 @@ public class YouTubeRepository {
 
 		ArrayList<VideoObject> videoList = new ArrayList<>();
 
+		if (nextPageToken == null) return videoList;
 		searchRequest.setPageToken(nextPageToken);
 
 		try {

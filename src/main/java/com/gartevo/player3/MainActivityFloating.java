@@ -708,7 +708,6 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         super.onResume();
         paused = false;
         settings.setActivityRunning(true);
-        registerReceivers();
     }
 
     @Override

@@ -747,7 +747,6 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 		super.onResume();
 		paused = false;
 		prefs.setActivityRunning(true);
-		registerActionReceiver();
 	}
 	
 	@Override

@@ -183,7 +183,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
                 totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                if (!loadingMore && totalItemCount <= (lastVisibleItem + loadThreshold)) {
+                if (!loadingMore && totalItemCount <= (lastVisibleItem + loadThreshold) && videoRepository.getTotalResults2() > videos.size()) {
 
                     videos.add(null);
                     adapter.notifyItemInserted(videos.size() - 1);
@@ -514,7 +514,6 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     protected void onResume() {
         super.onResume();
         paused = false;
-        registerActionReceiver();
     }
 
     @Override

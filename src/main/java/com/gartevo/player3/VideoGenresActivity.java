@@ -326,7 +326,6 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
     protected void onResume() {
         super.onResume();
         paused = false;
-        registerActionReceiver();
     }
 
     @Override

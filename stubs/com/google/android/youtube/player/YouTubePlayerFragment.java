@@ -16,19 +16,32 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = new View(inflater.getContext());
+        // the player view keeps a 16:9 frame of its width
+        View view = new View(inflater.getContext()) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                int width = View.MeasureSpec.getSize(widthMeasureSpec);
+                setMeasuredDimension(width, width * 9 / 16);
+            }
+        };
         view.setBackgroundColor(Color.BLACK);
         return view;
     }
 
     @Override
     public void initialize(String developerKey, final YouTubePlayer.OnInitializedListener listener) {
-        player.handler.post(new Runnable() {
+        Runnable report = new Runnable() {
             @Override
             public void run() {
                 listener.onInitializationSuccess(YouTubePlayerFragment.this, player, false);
             }
-        });
+        };
+        // like the player service, answer only once the screen is up: after the first layout of the player's view
+        if (getView() != null) {
+            getView().post(report);
+        } else {
+            player.handler.post(report);
+        }
     }
 
     @Override

@@ -1,0 +1,304 @@
+package com.gartevo.player3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.gartevo.player3.object.VideoObject;
+import com.gartevo.player3.ytubedata.ServicePlayerFloating;
+import com.gartevo.player3.ytubedata.ServicePlayerFloatingWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AppSettings;
+import unnamed.AppUtils;
+import unnamed.DatabaseManager;
+import unnamed.VideoDownloader;
+import unnamed.VideoRepository;
+
+/** P1-P6: the floating players, caching, the YouTube-player screen and the sleep timer, against the YouTube stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayersTest {
+    private Application app;
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private ServiceController<?> service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        DatabaseManager.getDatabase(app).close();
+        Host.youtube();
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // the app's caching singleton outlives the test's application; start each test without one
+        java.lang.reflect.Field instance = VideoDownloader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    /** The MediaPlayer the service made last. */
+    private ShadowMediaPlayer last() {
+        return players.get(players.size() - 1);
+    }
+
+    private static VideoObject video(String id, String title) {
+        VideoObject video = new VideoObject();
+        video.setVideoId(id);
+        video.setTitle(title);
+        return video;
+    }
+
+    private static ArrayList<VideoObject> queue(String... idTitle) {
+        ArrayList<VideoObject> list = new ArrayList<>();
+        for (int i = 0; i < idTitle.length; i += 2) {
+            list.add(video(idTitle[i], idTitle[i + 1]));
+        }
+        return list;
+    }
+
+    /** The overlay window the service added (the one holding the given view id). */
+    private View window(int id) {
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : wm.getViews()) {
+            if (view.findViewById(id) != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("no window with view " + id);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private boolean inHistory(String id) {
+        for (VideoObject v : new VideoRepository(app).getHistory()) {
+            if (v.getVideoId().equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private ServicePlayerFloating startNativePlayer() {
+        ServiceController<ServicePlayerFloating> c = Robolectric.buildService(ServicePlayerFloating.class,
+                new Intent(app, ServicePlayerFloating.class)).create().startCommand(0, 1);
+        service = c;
+        return c.get();
+    }
+
+    private ServicePlayerFloatingWebView startWebPlayer() {
+        ServiceController<ServicePlayerFloatingWebView> c = Robolectric.buildService(ServicePlayerFloatingWebView.class,
+                new Intent(app, ServicePlayerFloatingWebView.class)).create().startCommand(0, 1);
+        service = c;
+        return c.get();
+    }
+
+    private static final String[] POP = {"vidPop00001", "Summer Lights - Official Video",
+            "vidPop00002", "Midnight Drive (Lyric Video)", "vidRock0003", "Guitar Amp Review: Tube vs Solid State"};
+
+    private static final String HD_SIGNED = "/videoplayback?id=vidPop00001&itag=22";
+
+    /** P1: a list tap plays in the floating window: links looked up, MediaPlayer started, title, history, next, repeat. */
+    @Test
+    public void nativeFloatingPlayerPlaysTappedList() throws Exception {
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putInt("downStatus", 0).commit();
+        ServicePlayerFloating spf = startNativePlayer();
+        AppUtils.openPlayerWithList(app, queue(POP), 0);
+        assertTrue("a MediaPlayer was prepared", Host.await(() -> !players.isEmpty() && last().isPrepared(), 10000));
+
+        VideoObject expected = video("vidPop00001", "");
+        AppUtils.fetchStreamUrls(app, expected);
+        assertTrue(expected.getHighQualityUrl().contains(HD_SIGNED));
+        assertTrue(expected.getHighQualityUrl().contains("signature="));
+        assertEquals(DataSource.toDataSource(app, Uri.parse(expected.getHighQualityUrl())), last().getDataSource());
+
+        spf.onVideoSizeChanged(null, 1280, 720);
+        assertTrue("playing", Host.await(() -> last().isReallyPlaying(), 5000));
+        View window = window(R.id.txtTitle);
+        assertEquals(View.VISIBLE, window.getVisibility());
+        assertEquals("Summer Lights - Official Video", text(window, R.id.txtTitle));
+        assertTrue(inHistory("vidPop00001"));
+
+        window.findViewById(R.id.btRepeat).performClick();
+        assertEquals(1, new AppSettings(app).getRepeat());
+        window.findViewById(R.id.btNext).performClick();
+        Host.settle(300);
+        assertEquals("Midnight Drive (Lyric Video)", text(window, R.id.txtTitle));
+        assertTrue(inHistory("vidPop00002"));
+    }
+
+    /** P2: the stream is cached to PlayCacher/<id>.mp4 while playing, then "delete cache file" removes it. */
+    @Test
+    public void playingCachesStreamAndDeleteRemovesIt() throws Exception {
+        Activity home = Robolectric.buildActivity(MainActivityFloating.class).setup().get();
+        startNativePlayer();
+        AppUtils.openPlayerWithList(home, queue(POP), 0);
+        File cached = new File(Environment.getExternalStorageDirectory(), "PlayCacher/vidPop00001.mp4");
+        assertTrue("cached", Host.await(() -> cached.length() == 8192, 10000));
+        assertTrue("player switched to the file", Host.await(() -> !players.isEmpty() && last().getDataSource().equals(DataSource.toDataSource(cached.getAbsolutePath())), 5000));
+        VideoObject row = new VideoRepository(app).getVideoById("vidPop00001");
+        assertEquals(1, row.getCache());
+        assertEquals(cached.getAbsolutePath(), row.getLocalPath());
+
+        AppUtils.broadcastRemoveFile(home, row);
+        assertTrue("file deleted", Host.await(() -> !cached.exists(), 5000));
+        assertTrue(Host.await(() -> new VideoRepository(app).getVideoById("vidPop00001").getCache() == 0, 3000));
+    }
+
+    private static Object bridge(WebView webView) {
+        ShadowWebView shadow = Shadow.extract(webView);
+        return shadow.getJavascriptInterface("PlayerJavaInterface");
+    }
+
+    private static void call(Object bridge, String name, Object... args) throws Exception {
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                m.invoke(bridge, args);
+                return;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** P3: the WebView player loads res/raw/player, a list tap loads the video, the page's callbacks drive the window. */
+    @Test
+    public void webViewPlayerFollowsPageCallbacks() throws Exception {
+        startWebPlayer();
+        AppUtils.openPlayerWithList(app, queue(POP), 0);
+        Host.settle(300);
+        View window = window(R.id.webView);
+        WebView webView = window.findViewById(R.id.webView);
+        ShadowWebView web = Shadow.extract(webView);
+        ShadowWebView.LoadDataWithBaseURL page = web.getLastLoadDataWithBaseURL();
+        assertEquals("https://www.youtube.com", page.baseUrl);
+        assertTrue(page.data.contains("PlayerJavaInterface.onPlayerReady") && page.data.contains("function loadVideo"));
+        assertEquals(View.VISIBLE, window.getVisibility());
+        assertEquals("Summer Lights - Official Video", text(window, R.id.tv_title_play));
+        assertTrue(inHistory("vidPop00001"));
+
+        Object js = bridge(webView);
+        call(js, "onPlayerReady");
+        Host.settle(200);
+        assertEquals("javascript:loadVideo(\"vidPop00001\");", web.getLastLoadedUrl());
+        call(js, "onPlayerStateChanged", 1);
+        call(js, "onCurrentTimeChanged", 65L, 222L);
+        Host.settle(200);
+        assertEquals("01:05", text(window, R.id.tv_current_time_play));
+        assertEquals("- 02:37", text(window, R.id.tv_total_time_play));
+        window.findViewById(R.id.bt_pause_play).performClick();
+        assertEquals("javascript:pauseVideo();", web.getLastLoadedUrl());
+
+        call(js, "onPlayerStateChanged", 0);
+        Host.settle(200);
+        assertEquals("javascript:loadVideo(\"vidPop00002\");", web.getLastLoadedUrl());
+        assertEquals("Midnight Drive (Lyric Video)", text(window, R.id.tv_title_play));
+    }
+
+    /** P4: the WebView player's Related (the queue), Info (Data API details) and Comments tabs. */
+    @Test
+    public void webViewPlayerTabsShowQueueInfoAndComments() throws Exception {
+        startWebPlayer();
+        AppUtils.openPlayerWithList(app, queue(POP), 0);
+        View window = window(R.id.webView);
+        android.widget.ListView related = window.findViewById(R.id.listview_related);
+        assertTrue(Host.await(() -> related.getAdapter().getCount() == 3, 3000));
+        assertTrue(Host.await(() -> text(window, R.id.tvChannel).equals("Pop Music"), 10000));
+        assertEquals("Music", text(window, R.id.tvCategory));
+        assertEquals("01/06/2024", text(window, R.id.tvDateAdded));
+        android.support.v7.widget.RecyclerView comments = window.findViewById(R.id.recycler_viewComment);
+        assertTrue(Host.await(() -> comments.getAdapter().getItemCount() == 25, 10000));
+        assertEquals("", text(window, R.id.tvNoComment));
+
+        related.performItemClick(related.getAdapter().getView(2, null, related), 2, 2);
+        assertTrue(Host.await(() -> text(window, R.id.tvNoComment).equals("No comment for this video"), 10000));
+        assertEquals("Guitar Amp Review: Tube vs Solid State", text(window, R.id.tv_title_play));
+    }
+
+    /** P5: with the player setting 0 a list tap opens PlayerActivity: PLAYING lists the queue, RELATED fills, history. */
+    @Test
+    public void youTubePlayerScreenPlaysList() throws Exception {
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putInt("playerEnabled", 0).commit();
+        Activity home = Robolectric.buildActivity(MainActivityFloating.class).setup().get();
+        AppUtils.openPlayerWithList(home, queue(POP), 1);
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+        PlayerActivity screen = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
+        View root = screen.getWindow().getDecorView();
+        assertTrue(Host.await(() -> Host.texts(root).contains("Midnight Drive (Lyric Video)"), 5000));
+        assertTrue(Host.texts(root).containsAll(List.of("PLAYING", "RELATED", "Summer Lights - Official Video")));
+        assertTrue(inHistory("vidPop00002"));
+        assertFalse(inHistory("vidRock0003"));
+
+        ((android.support.v4.view.ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
+        assertTrue("related videos", Host.await(() -> Host.texts(root).contains("Summer Lights - Acoustic Version"), 10000));
+    }
+
+    /** P6: the sleep dialog starts the timer; the player counts down and closes the app when it runs out. */
+    @Test
+    public void sleepTimerClosesPlayerWhenItRunsOut() throws Exception {
+        Activity home = Robolectric.buildActivity(MainActivityFloating.class).setup().get();
+        startNativePlayer();
+        window(R.id.txtTitle).findViewById(R.id.btn_sleep).performClick();
+        Host.settle(300);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((NumberPicker) dialog.findViewById(R.id.picker_sleep_minutes)).setValue(2);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle(200);
+        AppSettings settings = new AppSettings(app);
+        assertTrue(settings.isEnableSleep());
+        assertEquals("The app will auto close in about 2 minutes from now!", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("counting down", 117000, settings.getTimeSleep());
+
+        settings.setTimeSleep(1500);
+        home.sendBroadcast(new Intent("action.it.com.change.statusbar.timer.start"));
+        assertTrue("app closed", Host.await(home::isFinishing, 6000));
+        assertFalse(settings.isEnableSleep());
+    }
+}
