@@ -275,7 +275,7 @@ public class HomeTest {
         send(new Intent("action.it.com.change.statusbar.color"));
         assertEquals(home.getColor(R.color.black), home.getWindow().getStatusBarColor());
 
-        // one lock request locks (fails while the receiver is registered twice, onCreate and onResume: slip S5)
+        // one lock request locks, the next one unlocks
         send(new Intent("action.it.com.INTENT_LOCK_SCREEN"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, home.getRequestedOrientation());
         send(new Intent("action.it.com.INTENT_LOCK_SCREEN"));

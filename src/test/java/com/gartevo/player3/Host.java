@@ -8,12 +8,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AppSettings;
+import unnamed.DatabaseManager;
 import youtube.YouTubeStandIn;
 
 /** The app's host for tests and the start command: the YouTube stand-in, the settings and proxy that point the app at it, and the main looper. */
@@ -23,8 +25,9 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the stand-in once per JVM and points this test's settings and the JVM's HTTP proxy at it. */
+    /** Starts the stand-in once per JVM and points this test's settings and the JVM's HTTP proxy at it; the database starts empty. */
     public static YouTubeStandIn youtube() throws java.io.IOException {
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "database", null);
         if (server == null) {
             server = YouTubeStandIn.start();
         }

@@ -48,7 +48,6 @@ import java.util.List;
 
 import unnamed.AppSettings;
 import unnamed.AppUtils;
-import unnamed.DatabaseManager;
 import unnamed.VideoDownloader;
 import unnamed.VideoRepository;
 
@@ -62,7 +61,6 @@ public class PlayersTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        DatabaseManager.getDatabase(app).close();
         Host.youtube();
         ShadowSettings.setCanDrawOverlays(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));

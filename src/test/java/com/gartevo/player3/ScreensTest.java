@@ -51,7 +51,6 @@ public class ScreensTest {
     @Before
     public void youtube() throws Exception {
         Host.youtube();
-        ReflectionHelpers.setStaticField(DatabaseManager.class, "database", null); // each test starts with an empty database
     }
 
     @Test

@@ -53,7 +53,6 @@ public class TabsTest {
     @Before
     public void launch() throws Exception {
         Host.youtube();
-        ReflectionHelpers.setStaticField(unnamed.DatabaseManager.class, "database", null); // each test starts with an empty database
         ShadowSettings.setCanDrawOverlays(true);
         home = Robolectric.buildActivity(MainActivityFloating.class, new Intent(Intent.ACTION_MAIN)).setup().get();
     }
