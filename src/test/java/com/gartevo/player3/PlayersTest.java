@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.gartevo.player3.object.VideoObject;
 import com.gartevo.player3.ytubedata.ServicePlayerFloating;
 import com.gartevo.player3.ytubedata.ServicePlayerFloatingWebView;
+import com.google.android.youtube.player.YouTubeInitializationResult;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -275,6 +277,17 @@ public class PlayersTest {
 
         ((android.support.v4.view.ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
         assertTrue("related videos", Host.await(() -> Host.texts(root).contains("Summer Lights - Acoustic Version"), 10000));
+    }
+
+    /** P5: a player that fails to initialise shows the recovery dialog for a recoverable reason, else a toast. */
+    @Test
+    public void youTubePlayerFailureShowsRecoveryDialogOrToast() throws Exception {
+        Intent play = new Intent(app, PlayerActivity.class).putParcelableArrayListExtra("videoLists", queue(POP));
+        PlayerActivity screen = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        screen.onInitializationFailure(null, YouTubeInitializationResult.INTERNAL_ERROR);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("(INTERNAL_ERROR)"));
+        screen.onInitializationFailure(null, YouTubeInitializationResult.SERVICE_MISSING);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** P6: the sleep dialog starts the timer; the player counts down and closes the app when it runs out. */

@@ -1,15 +1,17 @@
-// Stand-in for the YouTube Android Player API's YouTubeInitializationResult (the stand-in player never fails to
-// initialise, so no result is ever reported).
+// Stand-in for the YouTube Android Player API's YouTubeInitializationResult: the reasons a player can fail to
+// initialise (the stand-in player itself never fails), one the user can recover from and one they can't.
 package com.google.android.youtube.player;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 
-public class YouTubeInitializationResult {
+public enum YouTubeInitializationResult {
+    SERVICE_MISSING,
+    INTERNAL_ERROR;
 
     public boolean isUserRecoverableError() {
-        return false;
+        return this == SERVICE_MISSING;
     }
 
     public Dialog getErrorDialog(Activity activity, int requestCode) {
