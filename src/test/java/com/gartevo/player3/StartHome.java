@@ -3,9 +3,12 @@ package com.gartevo.player3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
@@ -22,7 +25,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): launches one home screen in its host against the YouTube stand-in,
- * grants the overlay permission as the user would, prints the visible texts and saves a screenshot.
+ * grants storage and the overlay permission as the user would, runs the services it starts, prints the visible texts and saves a screenshot.
  * Run: mvn test -Dtest=StartHome -Dhome=MainActivityFloating (or MainActivityFloatingWebview)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +43,26 @@ public class StartHome {
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
 
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-        if (request != null) {
+        ShadowActivity.IntentForResult request;
+        while ((request = shadow.getNextStartedActivityForResult()) != null) { // the user allows storage, then the overlay
             System.out.println("asked for: " + request.intent.getAction());
-            ShadowSettings.setCanDrawOverlays(true);
+            if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(request.intent.getAction())) {
+                ShadowSettings.setCanDrawOverlays(true);
+            } else {
+                shadowOf(activity.getApplication()).grantPermissions(
+                        request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+            }
             shadow.receiveResult(request.intent, Activity.RESULT_OK, null);
         }
         Host.settle(8000);
+        Intent started; // the services the app started, run as the host would
+        while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+            Robolectric.buildService(service, started).create().startCommand(0, 1);
+            System.out.println("== running: " + service.getSimpleName());
+        }
+        Host.settle(2000);
 
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + home + " shows:");

@@ -9,7 +9,10 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,12 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,6 +130,7 @@ public class TabsTest {
     }
 
     @Test
+    @Config(qualifiers = "h1000dp") // all rows on screen: a drag near the edge would scroll the list
     public void favoritesPlayReorderAndRemove() {
         for (VideoObject v : loadedCategory(3)) {
             PlaylistDialogs.addToFavorite(home, v);
@@ -136,11 +142,11 @@ public class TabsTest {
         row(list, 1).performClick();
         assertEquals("vidPop00003,vidPop00002,vidPop00001@1", played());
 
-        ItemTouchHelper.Callback drag = callback(BookmarkFragment.class);
-        drag.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
+        View first = row(list, 0);
+        finger(list, first, true, 0, first.getHeight() * 1.2f);
         assertEquals("vidPop00002,vidPop00003,vidPop00001", ids(new VideoRepository(home).getFavorites()));
-        drag.onSwiped(list.findViewHolderForAdapterPosition(2), ItemTouchHelper.END);
-        Host.settle(500);
+        finger(list, row(list, 2), false, list.getWidth() * 0.8f, 0);
+        assertEquals("vidPop00002,vidPop00003", ids(new VideoRepository(home).getFavorites()));
         menu(row(list, 0), R.id.menu_delete);
         assertEquals("vidPop00003", ids(new VideoRepository(home).getFavorites()));
     }
@@ -201,6 +207,22 @@ public class TabsTest {
                 new Intent(home, PlayerActivity.class)).create();
         player.get().saveToHistory(video);
         player.destroy();
+    }
+
+    /** A finger on a row: down at its centre, a long press if asked, a move by (dx, dy) in steps, up. */
+    private static void finger(RecyclerView list, View row, boolean longPress, float dx, float dy) {
+        float x = row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress ? 1500 : 20));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x + dx * i / 10, y + dy * i / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        Host.settle(1000);
     }
 
     private String favoriteAgain(VideoObject v) {
