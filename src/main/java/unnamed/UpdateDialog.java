@@ -13,6 +13,8 @@ public class UpdateDialog extends DialogFragment {
 
     private static final String KEY_UPDATE_INFO = "updateInfo";
     private static final String KEY_UPDATE_URL = "updateUrl";
+    private static final String KEY_APK_LINK = "apkLink";
+    private static final String KEY_OUT_PLAY = "outPlay";
 
     public UpdateDialog() {
     }
@@ -21,6 +23,8 @@ public class UpdateDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putString(KEY_UPDATE_INFO, updateInfo);
         args.putString(KEY_UPDATE_URL, updateUrl);
+        args.putString(KEY_APK_LINK, apkLink);
+        args.putString(KEY_OUT_PLAY, outPlay);
         setArguments(args);
     }
 
@@ -34,7 +38,9 @@ public class UpdateDialog extends DialogFragment {
                 .setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppUtils.openUrl(activity, args.getString(KEY_UPDATE_URL));
+                        // outside the store ("outPlay" not "0") the update is the apk itself
+                        boolean outPlay = !"0".equals(args.getString(KEY_OUT_PLAY));
+                        AppUtils.openUrl(activity, args.getString(outPlay ? KEY_APK_LINK : KEY_UPDATE_URL));
                     }
                 })
                 .setNegativeButton(R.string.text_cancel, null)

@@ -48,7 +48,7 @@ public class YouTubeRepository {
 	public Context context;
 	private static YouTube youtubeService;
 	private String nextPageToken = "";
-	private static YouTube.Search.List searchRequest;
+	private YouTube.Search.List searchRequest;
 	private YouTube.PlaylistItems.List playlistItemsRequest;
 	private YouTube.Playlists.List playlistsRequest;
 	public YouTube.ChannelSections.List channelSectionsRequest;

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -87,5 +88,18 @@ public class StreamTest {
         assertEquals(25, repository.getVideoComments("vidPop00001", key).size());
         assertEquals(2, repository.loadNextComments().size());
         assertEquals(0, repository.loadNextComments().size());
+    }
+
+    @Test
+    public void eachScreenPagesItsOwnSearch() {
+        YouTubeRepository category = repository; // the Category tab's
+        assertEquals(9, category.searchByCategory("10").size());
+        assertEquals(0, new YouTubeRepository(context).searchVideos("zzzz", key, 0).size()); // the search screen's
+        ReflectionHelpers.setField(category, "nextPageToken", "5"); // as a longer category would have
+        StringBuilder next = new StringBuilder();
+        for (VideoObject video : category.loadMoreSearchResults(key)) {
+            next.append(video.getVideoId()).append(' ');
+        }
+        assertEquals("vidRock0004 vidJazz0001 vidJazz0002 vidJazz0004 ", next.toString());
     }
 }

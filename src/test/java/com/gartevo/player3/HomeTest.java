@@ -253,6 +253,22 @@ public class HomeTest {
         assertFalse(update.isCancelable());
         assertTrue(Host.texts(update.getDialog().getWindow().getDecorView()).contains("info text"));
         assertNull(quiet.getFragmentManager().findFragmentByTag("dialogupdates"));
+        assertEquals("http://update.example.invalid", pressUpdate(asked));
+        MainActivityFloating outside = launch(MainActivityFloating.class, "1;info;http://update.example.invalid;1;http://apk.example.invalid/a.apk").get();
+        assertEquals("http://apk.example.invalid/a.apk", pressUpdate(outside));
+    }
+
+    /** Presses Update in the home's update dialog; returns the address it opened. */
+    private static String pressUpdate(Activity home) {
+        assertTrue(Host.await(() -> home.getFragmentManager().findFragmentByTag("dialogupdates") != null, 3000));
+        DialogFragment update = (DialogFragment) home.getFragmentManager().findFragmentByTag("dialogupdates");
+        ((AlertDialog) update.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent intent, opened = null;
+        while ((intent = shadowOf(home).getNextStartedActivity()) != null) {
+            opened = Intent.ACTION_VIEW.equals(intent.getAction()) ? intent : opened;
+        }
+        return opened.getDataString();
     }
 
     @Test

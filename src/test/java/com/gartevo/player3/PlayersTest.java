@@ -238,6 +238,11 @@ public class PlayersTest {
         Host.settle(200);
         assertEquals("javascript:loadVideo(\"vidPop00002\");", web.getLastLoadedUrl());
         assertEquals("Midnight Drive (Lyric Video)", text(window, R.id.tv_title_play));
+
+        call(js, "onPlayerError", "150"); // the page's player refuses the video: a toast, then the next one
+        Host.settle(200);
+        assertEquals("Video error. Player will auto play next video!", ShadowToast.getTextOfLatestToast());
+        assertEquals("javascript:loadVideo(\"vidRock0003\");", web.getLastLoadedUrl());
     }
 
     /** P4: the WebView player's Related (the queue), Info (Data API details) and Comments tabs. */

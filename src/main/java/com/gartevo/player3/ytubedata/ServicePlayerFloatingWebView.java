@@ -1309,7 +1309,8 @@ public class ServicePlayerFloatingWebView extends Service implements
 
         @JavascriptInterface
         public void onPlayerError(final String error) {
-
+            uiHandler.sendEmptyMessage(6);
+            uiHandler.sendEmptyMessage(4);
         }
 
         @JavascriptInterface
