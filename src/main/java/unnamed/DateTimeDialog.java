@@ -79,7 +79,7 @@ public class DateTimeDialog extends DialogFragment {
             });
         }
 
-        activity.registerReceiver(timerReceiver, new IntentFilter("action.it.com.timer.sender"));
+        AppUtils.registerInternalReceiver(activity, timerReceiver, new IntentFilter("action.it.com.timer.sender"));
         return builder.create();
     }
 

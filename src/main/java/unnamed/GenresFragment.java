@@ -75,7 +75,7 @@ public class GenresFragment extends BaseFragment {
 
     private void registerReceivers(){
         IntentFilter inf = new IntentFilter();
-        getActivity().registerReceiver(receiver, inf);
+        AppUtils.registerInternalReceiver(getActivity(), receiver, inf);
     }
 
     @Override public void onDestroy() {

@@ -86,7 +86,7 @@ public class HistoryFragment extends BaseFragment {
         inf.addAction("action.it.com.download.video.success");
         inf.addAction("action.it.com.remove.file.sus");
         inf.addAction("action.it.com.refresh.history");
-        getActivity().registerReceiver(receiver, inf);
+        AppUtils.registerInternalReceiver(getActivity(), receiver, inf);
     }
 
     @Override public void onDestroy() {

@@ -108,7 +108,7 @@ public class MyPlaylistFragment extends BaseFragment implements AdapterView.OnIt
         inf.addAction("action.it.com.reload.bookmark");
         inf.addAction("action.it.com.download.video.success");
         inf.addAction("action.it.com.remove.file.sus");
-        getActivity().registerReceiver(receiver, inf);
+        AppUtils.registerInternalReceiver(getActivity(), receiver, inf);
     }
 
     @Override public void onDestroy() {

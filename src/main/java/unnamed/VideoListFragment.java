@@ -67,7 +67,7 @@ public class VideoListFragment extends BaseFragment {
         inf.addAction("action.it.com.reload.bookmark");
         inf.addAction("action.it.com.download.video.success");
         inf.addAction("action.it.com.remove.file.sus");
-        getActivity().registerReceiver(receiver, inf);
+        AppUtils.registerInternalReceiver(getActivity(), receiver, inf);
     }
 
     @Override

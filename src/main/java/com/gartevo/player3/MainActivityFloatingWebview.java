@@ -608,7 +608,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 		actionFilter.addAction("action.it.com.play.musicpopup.INTENT_BACK_ROTATE_SCREEN");
 		actionFilter.addAction("action.it.com.play.musicpopup.INTENT_CHANGE_FULL_SCREEN");
 		actionFilter.addAction("action.it.com.ACTION_FORCE");
-		registerReceiver(actionReceiver, actionFilter);
+		AppUtils.registerInternalReceiver(this, actionReceiver, actionFilter);
 	}
 	
 	protected void toggleOrientation(boolean isCheck) {

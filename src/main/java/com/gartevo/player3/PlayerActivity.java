@@ -288,7 +288,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
         filter.addAction("action.it.com.item.listview.clicked");
         filter.addAction("action.it.com.play.this.position");
 
-        registerReceiver(this.actionReceiver, filter);
+        AppUtils.registerInternalReceiver(this, this.actionReceiver, filter);
     }
 
     /**

@@ -283,7 +283,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         filter.addAction("action.it.com.play.musicpopup.INTENT_BACK_ROTATE_SCREEN");
         filter.addAction("action.it.com.play.musicpopup.INTENT_CHANGE_FULL_SCREEN");
 
-        this.registerReceiver(this.actionReceiver, filter);
+        AppUtils.registerInternalReceiver(this, this.actionReceiver, filter);
     }
 
     /**

@@ -271,7 +271,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         filter.addAction("action.it.com.notification.close");
         filter.addAction("action.it.com.play.musicpopup.INTENT_BACK_ROTATE_SCREEN");
         filter.addAction("action.it.com.play.musicpopup.INTENT_CHANGE_FULL_SCREEN");
-        this.registerReceiver(actionReceiver, filter);
+        AppUtils.registerInternalReceiver(this, actionReceiver, filter);
     }
 
     @Override

@@ -106,7 +106,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity {
         filter.addAction("action.it.com.refesh.my.playlist");
         filter.addAction("action.it.com.download.video.success");
         filter.addAction("action.it.com.remove.file.sus");
-        registerReceiver(actionReceiver, filter);
+        AppUtils.registerInternalReceiver(this, actionReceiver, filter);
     }
 
     @Override

@@ -199,7 +199,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
         filter.addAction("action.it.com.notification.close");
         filter.addAction("action.it.com.play.musicpopup.INTENT_BACK_ROTATE_SCREEN");
         filter.addAction("action.it.com.play.musicpopup.INTENT_CHANGE_FULL_SCREEN");
-        registerReceiver(actionReceiver, filter);
+        AppUtils.registerInternalReceiver(this, actionReceiver, filter);
     }
 
     // change screen to full/normal mode

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import unnamed.AppUtils;
+
 /**
  * Drag-to-close target: a close icon at the bottom of the screen, shown while a floating player is dragged.
  */
@@ -75,7 +77,7 @@ public class ServiceFloating extends Service {
         filter.addAction("action.it.com.hidden.delete.fl");
         filter.addAction("action.it.com.move.to.fl");
         filter.addAction("action.it.com.remove.to.fl");
-        registerReceiver(deleteReceiver, filter);
+        AppUtils.registerInternalReceiver(this, deleteReceiver, filter);
     }
 
     private void setHighlighted(boolean highlighted) {

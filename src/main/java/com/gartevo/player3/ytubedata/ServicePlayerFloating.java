@@ -896,7 +896,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         intentFilter.addAction("action.it.com.ytfor.INTENT_PLAYER_SIZE_CHANGED");
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(actionReceiver, intentFilter);
+        AppUtils.registerInternalReceiver(this, actionReceiver, intentFilter);
     }
 
     @Override

@@ -934,7 +934,7 @@ public class ServicePlayerFloatingWebView extends Service implements
         filter.addAction("action.it.com.ytfor.INTENT_PLAYER_SIZE_CHANGED");
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(eventReceiver, filter);
+        AppUtils.registerInternalReceiver(this, eventReceiver, filter);
     }
 
     @Override
