@@ -17,17 +17,20 @@ public class ImageDownloader {
 	public static final Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
 	public static Bitmap downloadBitmap(String imageUrl) {
 		Bitmap bm = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			URL aURL = new URL(imageUrl);
 			URI uri = aURL.toURI();
 			HttpGet request = new HttpGet(uri);
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			HttpResponse response = client.execute(request);
 			HttpEntity entity = response.getEntity();
 			BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(entity);
 			InputStream in = bufferedEntity.getContent();
 			bm = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return bm;
 	}

@@ -38,15 +38,15 @@ public class NotificationHelper {
 			@Override
 			public void run() {
 
-				defaultIcon = ImageDownloader.downloadBitmap(video.getThumbnailUrl());
-				if (defaultIcon == null) {
-					defaultIcon = BitmapFactory.decodeResource(
+				Bitmap icon = ImageDownloader.downloadBitmap(video.getThumbnailUrl());
+				if (icon == null) {
+					icon = BitmapFactory.decodeResource(
 							context.getResources(), R.drawable.ic_launcher);
 				}
 				if (Build.VERSION.SDK_INT >= 16) {
-					showRemoteNotification(video, defaultIcon, isError);
+					showRemoteNotification(video, icon, isError);
 				} else {
-					showNotification(video, defaultIcon, isError);
+					showNotification(video, icon, isError);
 
 				}
 			}

@@ -127,6 +127,7 @@ public class PlaylistDao {
         String SELECT_QUERY = "SELECT * FROM mPlaylistTable where Name = ?";
         Cursor cursor = database.rawQuery(SELECT_QUERY, new String[]{String.valueOf(name)});
         int count = cursor == null ? 0 : cursor.getCount();
+        if (cursor != null) cursor.close();
 
         return count > 0;
     }
@@ -134,6 +135,7 @@ public class PlaylistDao {
     public boolean hasPlaylists() {
         Cursor cursor = database.rawQuery("SELECT * FROM mPlaylistTable", null);
         int count = cursor == null ? 0 : cursor.getCount();
+        if (cursor != null) cursor.close();
 
         return count > 0;
     }

@@ -43,8 +43,8 @@ public class PlaylistSongDao {
         Cursor cursor = this.database.rawQuery(SELECT_QUERY, new String[]{String.valueOf(itemId)});
         if (cursor.moveToFirst()) {
             item = new IdNamePair(cursor.getInt(0), cursor.getString(1));
-            cursor.close();
         }
+        cursor.close();
 
         return item.getId() == playlistId && item.getName().equals(itemId);
     }

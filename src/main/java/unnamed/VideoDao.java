@@ -235,7 +235,9 @@ public class VideoDao {
 
         String SELECT_QUERY = "SELECT * FROM VideoTable where ytId like ?";
         Cursor cursor = this.database.rawQuery(SELECT_QUERY, new String[]{"%" + videoId + "%"});
+        boolean found = cursor != null && cursor.getCount() > 0;
+        if (cursor != null) cursor.close();
 
-        return cursor != null && cursor.getCount() > 0;
+        return found;
     }
 }

@@ -16,11 +16,11 @@ import java.net.URLConnection;
 
 public class VideoDownloader extends Thread {
 
-	private static VideoDownloader instance;
+	private static volatile VideoDownloader instance;
 	private Context context;
 	private VideoRepository database;
-	private boolean downloading = false;
-	private VideoObject currentVideo;
+	private volatile boolean downloading = false;
+	private volatile VideoObject currentVideo;
 	public String localPath = "";
 	AppSettings storageHelper;
 
@@ -31,7 +31,7 @@ public class VideoDownloader extends Thread {
 
 	}
 
-	public static VideoDownloader getInstance(Context context) {
+	public static synchronized VideoDownloader getInstance(Context context) {
 		if (instance == null) {
 			instance = new VideoDownloader(context);
 		}
@@ -50,21 +50,22 @@ public class VideoDownloader extends Thread {
 
 	private void downloadVideo(VideoObject video) {
 		if (video.getSourceUrl().equals("") && video.getAlternateSourceUrl().equals("")) {
+			downloading = false;
 		} else {
 			String strTitle = new String();
 			strTitle = AppUtils.getDisplayTitle(video);
 			if (downloadFile(video, strTitle)) {
-				currentVideo.setCacheStatus(1);
-				currentVideo.setLocalPath(localPath);
-				database.updateCache(currentVideo);
+				video.setCacheStatus(1);
+				video.setLocalPath(localPath);
+				database.updateCache(video);
 				Intent intent = new Intent("action.it.com.download.video.success");
-				intent.putExtra("youtubeId", currentVideo.getYoutubeId());
+				intent.putExtra("youtubeId", video.getYoutubeId());
 				intent.putExtra("urlLocal", localPath);
 				context.sendBroadcast(intent);
 				downloading = false;
 				Intent returnMessage = new Intent("action.it.com.show.message");
 				returnMessage.putExtra("show", "Cached");
-				returnMessage.putExtra("name", currentVideo.getTitle());
+				returnMessage.putExtra("name", video.getTitle());
 				context.sendBroadcast(returnMessage);
 			} else {
 				downloading = false;
@@ -73,6 +74,7 @@ public class VideoDownloader extends Thread {
 	}
 
 	private boolean downloadFile(VideoObject video, String fileName) {
+		localPath = "";
 		try {
 			if (downloading && video.getYoutubeId().equals(currentVideo.getYoutubeId())) {
 				int count;
@@ -82,7 +84,7 @@ public class VideoDownloader extends Thread {
 				URLConnection conexion = url.openConnection();
 				conexion.connect();
 				int lenghtOfFile = conexion.getContentLength();
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				InputStream input = new BufferedInputStream(conexion.getInputStream(), 8192);
 				String saveFileName = video.getYoutubeId();
 
 				File videoFile = new File(
@@ -112,6 +114,7 @@ public class VideoDownloader extends Thread {
 						AppUtils.deleteFile(localPath);
 						output.flush();
 						output.close();
+						input.close();
 						return false;
 					}
 				}

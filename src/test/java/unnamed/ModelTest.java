@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 
 import com.gartevo.player3.object.VideoObject;
@@ -186,5 +189,21 @@ public class ModelTest {
         playlists.deletePlaylist(first);
         assertEquals(1, playlists.getAllPlaylists().size());
         assertTrue(videos.getPlaylistVideos(first).isEmpty());
+    }
+
+    /** Asking whether a playlist holds a video it does not hold closes the query's cursor. */
+    @Test
+    public void containsSongClosesItsCursorWhenNotFound() {
+        List<Cursor> cursors = new ArrayList<>();
+        SQLiteDatabase db = SQLiteDatabase.create((database, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            cursors.add(cursor);
+            return cursor;
+        });
+        PlaylistSongDao.createTable(db);
+        assertFalse(new PlaylistSongDao(db).containsSong(1, "vidPop00001"));
+        assertEquals(1, cursors.size());
+        assertTrue(cursors.get(0).isClosed());
+        db.close();
     }
 }

@@ -190,6 +190,18 @@ public class PlayersTest {
         assertTrue(Host.await(() -> new VideoRepository(app).getVideoById("vidPop00001").getCache() == 0, 3000));
     }
 
+    /** P2: caching a video that has no stream links ends at once instead of looping. */
+    @Test
+    public void cachingAVideoWithoutLinksEnds() throws Exception {
+        VideoObject video = video("vidPop00001", "Summer Lights - Official Video");
+        video.setHighQualityUrl("");
+        video.setLowQualityUrl("");
+        VideoDownloader downloader = VideoDownloader.getInstance(app);
+        downloader.startDownload(video);
+        downloader.join(5000);
+        assertFalse("caching thread still running", downloader.isAlive());
+    }
+
     private static Object bridge(WebView webView) {
         ShadowWebView shadow = Shadow.extract(webView);
         return shadow.getJavascriptInterface("PlayerJavaInterface");
