@@ -268,7 +268,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
                 }
             }
         };
-        new Thread(runnable).start();
+        runnable.run();
     }
 
     //status bar
@@ -806,6 +806,6 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
                 }
             }
         };
-        new Thread(runnable).start();
+        runOnUiThread(runnable);
     }
 }

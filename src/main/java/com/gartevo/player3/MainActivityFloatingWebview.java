@@ -214,7 +214,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 	}
 	
 	public void deleteFileAtPath(final String path){
-		new Thread(new Runnable() {
+		new Runnable() {
 			@Override
 			public void run() {
 				File file = new File(path);
@@ -222,7 +222,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 					file.delete();
 				}
 			}
-		}).start();
+		}.run();
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
@@ -826,7 +826,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 	}
 	
 	private void showUpdateDialog() {
-		new Thread(new Runnable() {
+		runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -846,6 +846,6 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 				}
 				
 			}
-		}).start();
+		});
 	}
 }

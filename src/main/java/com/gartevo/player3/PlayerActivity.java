@@ -179,16 +179,16 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
      */
     @Override
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
+        youTubePlayer = player;
+
+        // Configure the player and attach the listeners.
+        youTubePlayer.a(8);
+        youTubePlayer.setOnFullscreenListener(this);
+        youTubePlayer.setPlayerStateChangeListener(playerStateListener);
+        youTubePlayer.setPlaybackEventListener(playbackListener);
+        youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
+
         if (!wasRestored) {
-            youTubePlayer = player;
-
-            // Configure the player and attach the listeners.
-            youTubePlayer.a(8);
-            youTubePlayer.setOnFullscreenListener(this);
-            youTubePlayer.setPlayerStateChangeListener(playerStateListener);
-            youTubePlayer.setPlaybackEventListener(playbackListener);
-            youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
-
             // Start playing videos.
             setPlaylist(videoList);
             playVideo(currentVideo);

@@ -187,7 +187,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         progressBar.setVisibility(View.VISIBLE);
 
         videos = new ArrayList<>();
-        loadingMore = false;
+        loadingMore = true;
         loadTask = new LoadTask(this) {
             @Override
             protected void doInBackground() {
@@ -209,6 +209,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
             protected void onPostExecute() {
                 super.onPostExecute();
 
+                loadingMore = false;
                 progressBar.setVisibility(View.GONE);
                 adapter.setItems(videos);
             }

@@ -281,6 +281,9 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
             hardwareReceiver.unregister();
             hardwareReceiver = null;
         }
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
         super.onDestroy();
     }
 
@@ -429,13 +432,16 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
             hideKeyboard();
 
             videos = new ArrayList<>();
+            loadingMore = true;
             progressBar.setVisibility(View.VISIBLE);
 
             searchTask = new LoadTask(SearchActivity.this) {
 
+                ArrayList<VideoObject> foundVideos = new ArrayList<>();
+
                 @Override
                 protected void doInBackground() {
-                    videos = videoRepository.searchVideos(query, ApiKeyProvider.loadApiKey(context),
+                    foundVideos = videoRepository.searchVideos(query, ApiKeyProvider.loadApiKey(context),
                             sortOrder);
                 }
 
@@ -447,6 +453,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
 
                     progressBar.setVisibility(View.GONE);
 
+                    videos = foundVideos;
                     adapter.setVideos(videos);
                 }
 

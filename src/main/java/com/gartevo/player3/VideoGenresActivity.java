@@ -234,6 +234,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
         }
         progressBar.setVisibility(View.VISIBLE);
         videos = new ArrayList<>();
+        loadingMore = true;
         loadTask = new LoadTask(this) {
 
             @Override
@@ -244,6 +245,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
+                loadingMore = false;
                 progressBar.setVisibility(View.GONE);
                 adapter.setVideos(videos);
             }

@@ -256,6 +256,12 @@ public class HomeTest {
         assertEquals("http://update.example.invalid", pressUpdate(asked));
         MainActivityFloating outside = launch(MainActivityFloating.class, "1;info;http://update.example.invalid;1;http://apk.example.invalid/a.apk").get();
         assertEquals("http://apk.example.invalid/a.apk", pressUpdate(outside));
+        // both homes add the prompt on the main thread as they open
+        for (Class<? extends Activity> home : Arrays.asList(MainActivityFloating.class, MainActivityFloatingWebview.class)) {
+            Activity opening = Robolectric.buildActivity(home, new Intent().putExtra("strVersionApp", "1;info;u;0;apk")).create().get();
+            opening.getFragmentManager().executePendingTransactions();
+            assertNotNull(home.getSimpleName(), opening.getFragmentManager().findFragmentByTag("dialogupdates"));
+        }
     }
 
     /** Presses Update in the home's update dialog; returns the address it opened. */

@@ -74,6 +74,7 @@ public class ScreensTest {
         assertTrue(first.toString(), first.stream().anyMatch(t -> t.endsWith(" ago")));
 
         shadowOf(search).clickMenuItem(R.id.menu_music_only);
+        scrolled(list); // the old results, while the new search runs
         showsIds(list, "vidPop00001,vidPop00003");
         search.showSortDialog();
         AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
@@ -100,6 +101,9 @@ public class ScreensTest {
         assertEquals(VideoGenresActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("PLpopHits2024", open.getStringExtra("playlistId"));
         assertEquals("Pop Hits 2024", open.getStringExtra("playlistName"));
+        RecyclerView loading = list(Robolectric.buildActivity(PlaylistOfChannelActivity.class, pop).create().get());
+        scrolled(loading); // while the first page loads
+        assertTrue(Host.await(() -> loading.getAdapter().getItemCount() == 3, 10000));
     }
 
     @Test
@@ -110,6 +114,10 @@ public class ScreensTest {
         row(list(jazz), 3).performClick();
         assertEquals("vidJazz0002,vidJazz0001,vidJazz0003,vidJazz0004@3", played());
         assertEquals("vidPop00001,vidPop00003,vidPop00002", ids(list(playlist("PLpopHits2024", "Pop Hits 2024", 3))));
+        Intent open = new Intent().putExtra("playlistId", "PLjazzEssentials").putExtra("playlistName", "Jazz Essentials");
+        RecyclerView loading = list(Robolectric.buildActivity(VideoGenresActivity.class, open).create().get());
+        scrolled(loading); // while the first page loads
+        assertTrue(Host.await(() -> loading.getAdapter().getItemCount() == 4, 10000));
     }
 
     @Test
@@ -204,6 +212,12 @@ public class ScreensTest {
 
     private static RecyclerView list(Activity screen) {
         return (RecyclerView) screen.findViewById(R.id.card_recycler_view);
+    }
+
+    /** Tells the list's scroll listeners it scrolled, as the list does on a scroll or layout. */
+    private static void scrolled(RecyclerView list) {
+        ReflectionHelpers.callInstanceMethod(com.android.internal.widget.RecyclerView.class, list, "dispatchOnScrolled",
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 0));
     }
 
     private static View row(RecyclerView list, int position) {
