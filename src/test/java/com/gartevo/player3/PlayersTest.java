@@ -111,6 +111,11 @@ public class PlayersTest {
         throw new AssertionError("no window with view " + id);
     }
 
+    private int windows(int id) {
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        return (int) wm.getViews().stream().filter(view -> view.findViewById(id) != null).count();
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -170,6 +175,34 @@ public class PlayersTest {
         Host.settle(300);
         assertEquals("Midnight Drive (Lyric Video)", text(window, R.id.txtTitle));
         assertTrue(inHistory("vidPop00002"));
+    }
+
+    /** P1: lookups still running when another video is picked and the player closed start no playback afterwards. */
+    @Test
+    public void nativePlayerDropsLookupsOfLeftVideos() throws Exception {
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putInt("downStatus", 0).commit();
+        startNativePlayer();
+        String proxyPort = System.getProperty("http.proxyPort");
+        try (java.net.ServerSocket gate = new java.net.ServerSocket(0)) { // holds the lookups: it never answers
+            System.setProperty("http.proxyPort", String.valueOf(gate.getLocalPort()));
+            AppUtils.openPlayerWithList(app, queue(POP), 0);
+            Host.settle(300);
+            AppUtils.openPlayerWithList(app, queue(POP), 1);
+            Host.settle(300);
+            app.sendBroadcast(new Intent("action.it.com.notification.close"));
+            Host.settle(300);
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        Host.settle(1500); // the held lookups fail now; a retry would reach the stand-in
+        assertEquals("nothing plays after closing", ShadowMediaPlayer.State.END, last().getState());
+    }
+
+    /** P1: a client binding the service adds no second floating window. */
+    @Test
+    public void nativePlayerBoundByClientKeepsOneWindow() {
+        service = Robolectric.buildService(ServicePlayerFloating.class).create().bind();
+        assertEquals(1, windows(R.id.txtTitle));
     }
 
     /** P2: the stream is cached to PlayCacher/<id>.mp4 while playing, then "delete cache file" removes it. */
@@ -243,6 +276,13 @@ public class PlayersTest {
         Host.settle(200);
         assertEquals("Video error. Player will auto play next video!", ShadowToast.getTextOfLatestToast());
         assertEquals("javascript:loadVideo(\"vidRock0003\");", web.getLastLoadedUrl());
+    }
+
+    /** P3: a client binding the service adds no second floating window. */
+    @Test
+    public void webViewPlayerBoundByClientKeepsOneWindow() {
+        service = Robolectric.buildService(ServicePlayerFloatingWebView.class).create().bind();
+        assertEquals(1, windows(R.id.webView));
     }
 
     /** P4: the WebView player's Related (the queue), Info (Data API details) and Comments tabs. */

@@ -250,7 +250,9 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     @Override
     public IBinder onBind(Intent intent) {
 
-        initialize();
+        if (!isInitialized) {
+            initialize();
+        }
 
         return binder;
     }
@@ -917,6 +919,9 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
         stopService(new Intent(this, ServiceFloating.class));
         settings.setServices(false);
+        sleepTimerHandler.removeCallbacksAndMessages(null);
+        hardwareReceiver.unregister();
+        hardwareReceiver = null;
     }
 
     public void setCurrentIndex(int currentIndex) {
@@ -1091,6 +1096,9 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             public void run() {
 
                 boolean isLoadSuccess = AppUtils.fetchStreamUrls(getApplicationContext(), video);
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
 
                 if (isLoadSuccess) {
 
@@ -1155,6 +1163,9 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
 
                 boolean isLoadSuccess = AppUtils.fetchStreamUrlsAgain(getApplicationContext(), curStreamingVideo);
+                if (Thread.currentThread().isInterrupted()) {
+                    return;
+                }
 
 
                 if (isLoadSuccess) {
@@ -1364,7 +1375,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         cacheServer.setDownloading(false);
         if (loadThread != null && !loadThread.isInterrupted()) {
 
-            loadThread = null;
+            loadThread.interrupt();
         }
         if (index > videoList.size()) {
             currentIndex = 0;
@@ -1522,7 +1533,9 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             playVideoAt(currentIndex);
         } else {
             sendBroadcast(new Intent("action.it.com.media.completed"));
-            playNextVideo();
+            if (settings.getRepeat() == 2 || settings.isRandom() || currentIndex < videoList.size() - 1) {
+                playNextVideo();
+            }
 
         }
     }
@@ -1782,7 +1795,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     private Thread sleepThread;
     SleepTimerTask sleepTimerTask;
     final Handler sleepTimerHandler = new Handler();
-    private boolean isSleepTimerRunning = false;
+    private volatile boolean isSleepTimerRunning = false;
 
     public void cancelSleepTimer() {
         if (sleepTimerTask != null) {
@@ -1813,7 +1826,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     class SleepTimerTask implements Runnable {
 
         private long delayMs;
-        private boolean isCancelled = false;
+        private volatile boolean isCancelled = false;
 
         public SleepTimerTask(long delayMs) {
             this.delayMs = delayMs;
@@ -1836,6 +1849,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             if (!isCancelled && settings.isEnableSleep()) {
                 sendBroadcast(new Intent("action.it.com.notification.close"));
                 settings.setEnableSleep(false);
+                isSleepTimerRunning = false;
             }
 
         }

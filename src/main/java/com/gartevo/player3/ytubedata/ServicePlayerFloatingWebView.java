@@ -71,6 +71,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
+import org.json.JSONObject;
+
 import unnamed.AppSettings;
 import unnamed.AppUtils;
 import unnamed.CommentAdapter;
@@ -297,7 +299,8 @@ public class ServicePlayerFloatingWebView extends Service implements
 
     @Override
     public IBinder onBind(Intent intent) {
-        initService();
+        if (!serviceReady)
+            initService();
         return binder;
     }
 
@@ -347,7 +350,7 @@ public class ServicePlayerFloatingWebView extends Service implements
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_PHONE,
-                android.R.drawable.ic_dialog_dialer,
+                WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         floatingView = (LinearLayout) inflater.inflate(
                 R.layout.view_floating_webview, null);
@@ -949,6 +952,8 @@ public class ServicePlayerFloatingWebView extends Service implements
         }
         if (floatingView != null)
             windowManager.removeView(floatingView);
+        webView.destroy();
+        delayHandler.removeCallbacksAndMessages(null);
         stopService(new Intent(this, ServiceFloating.class));
         playerSettings.setServices(false);
         hideNotification();
@@ -983,7 +988,7 @@ public class ServicePlayerFloatingWebView extends Service implements
     public void loadVideo2(String id) {
         loadedVideoId = id;
         webView.loadUrl(String.format(Locale.US,
-                "javascript:loadVideo(\"%s\");", id));
+                "javascript:loadVideo(%s);", JSONObject.quote(id)));
     }
 
     public void playVideo2() {
@@ -1693,17 +1698,18 @@ public class ServicePlayerFloatingWebView extends Service implements
                 && currentVideo.getVideoId().length() > 3) {
             infoProgressBar.setVisibility(View.VISIBLE);
             infoScrollView.setVisibility(View.GONE);
+            final VideoObject video = currentVideo;
             new WorkerThread(appContext) {
 
                 @Override
                 protected void doWork() {
-                    currentVideo = dataLoader.fetchVideoInfo(appContext, currentVideo);
+                    dataLoader.fetchVideoInfo(appContext, video);
                 }
 
                 @Override
                 protected void onFinished() {
                     super.onFinished();
-                    if (currentVideo != null) {
+                    if (video == currentVideo) {
                         infoProgressBar.setVisibility(View.GONE);
                         showVideoInfo(currentVideo);
                     }
@@ -1740,7 +1746,7 @@ public class ServicePlayerFloatingWebView extends Service implements
             subscribedText.setText(AppUtils.formatCount(video.getSubscriberCount()) + " subscribers");
             infoText.setText("" + video.getDescription());
             categoryText.setText("" + video.getCategory());
-            String dateP = null;
+            String dateP = "";
             try {
                 Date date = inputDateFormat.parse(video.getPublishedAt());
                 dateP = outputDateFormat.format(date);
@@ -1846,6 +1852,9 @@ public class ServicePlayerFloatingWebView extends Service implements
                 }
             };
             commentTask.start();
+        } else {
+            comments.remove(comments.size() - 1);
+            commentAdapter.notifyItemRemoved(comments.size());
         }
     }
 
@@ -2074,12 +2083,12 @@ public class ServicePlayerFloatingWebView extends Service implements
     }
 
     final Handler delayHandler = new Handler();
-    private boolean timerActive = false;
+    private volatile boolean timerActive = false;
     int sleepRemaining = 0;
 
     class SleepTimerTask implements Runnable {
         private long delayMs;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         public SleepTimerTask(long delay) {
             this.delayMs = delay;
@@ -2101,6 +2110,7 @@ public class ServicePlayerFloatingWebView extends Service implements
             if (!cancelled && playerSettings.isEnableSleep()) {
                 sendBroadcast(new Intent("action.it.com.notification.close"));
                 playerSettings.setEnableSleep(false);
+                timerActive = false;
             }
         }
     }
