@@ -595,6 +595,9 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         super.onDestroy();
         settings.setActivityRunning(false);
         unregisterReceiver(receiver);
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
     }
 
     @Override

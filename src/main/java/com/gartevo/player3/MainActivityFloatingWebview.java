@@ -630,6 +630,9 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 		super.onDestroy();
 		prefs.setActivityRunning(false);
 		unregisterReceiver(actionReceiver);
+		if(interstitialAd!=null){
+			interstitialAd.destroy();
+		}
 	}
 
 	@Override

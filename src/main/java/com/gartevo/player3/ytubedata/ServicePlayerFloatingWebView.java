@@ -987,8 +987,9 @@ public class ServicePlayerFloatingWebView extends Service implements
      */
     public void loadVideo2(String id) {
         loadedVideoId = id;
+        // the id as a script string; a javascript: url is percent-decoded before it runs
         webView.loadUrl(String.format(Locale.US,
-                "javascript:loadVideo(%s);", JSONObject.quote(id)));
+                "javascript:loadVideo(%s);", JSONObject.quote(id).replace("%", "%25")));
     }
 
     public void playVideo2() {
