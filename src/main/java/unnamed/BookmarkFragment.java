@@ -102,15 +102,16 @@ public class BookmarkFragment extends BaseFragment {
         }
         progressBar.setVisibility(View.VISIBLE);
         loadTask = new LoadTask(activity) {
-
+            ArrayList<VideoObject> favorites = new ArrayList<>();
             @Override
             protected void doInBackground() {
-                videos = dataSource.getFavorites();
+                favorites = dataSource.getFavorites();
             }
 
             @Override
             public void onPostExecute() {
                 super.onPostExecute();
+                videos = favorites;
                 adapter.setVideos(videos, -1);
                 progressBar.setVisibility(View.GONE);
             }

@@ -88,6 +88,10 @@ public class FloatViewManager implements View.OnTouchListener {
         int y = Math.max(0, Math.min(listView.getHeight() - 1, (int) touchY));
         int to = listView.pointToPosition(listView.getWidth() / 2, y);
         if (to == AdapterView.INVALID_POSITION) {
+            // on a divider: the row above it
+            to = listView.pointToPosition(listView.getWidth() / 2, y - listView.getDividerHeight());
+        }
+        if (to == AdapterView.INVALID_POSITION) {
             to = (y > 0) ? listView.getCount() - 1 : fromPosition;
         }
         if (listView.getDropListener() != null) {

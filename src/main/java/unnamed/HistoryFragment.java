@@ -104,15 +104,16 @@ public class HistoryFragment extends BaseFragment {
         }
         progressBar.setVisibility(View.VISIBLE);
         loadTask = new LoadTask(activity) {
-
+            ArrayList<VideoObject> history = new ArrayList<>();
             @Override
             protected void doInBackground() {
-                videos = dataSource.getHistory();
+                history = dataSource.getHistory();
             }
 
             @Override
             public void onPostExecute() {
                 super.onPostExecute();
+                videos = history;
                 adapter.setVideos(videos, -2);
                 progressBar.setVisibility(View.GONE);
             }

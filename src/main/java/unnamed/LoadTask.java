@@ -6,7 +6,7 @@ import android.content.Context;
 public abstract class LoadTask extends Thread {
 
 	private Context context;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public LoadTask(Activity context) {
 		super();
@@ -25,7 +25,9 @@ public abstract class LoadTask extends Thread {
 			((Activity) context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					onPostExecute();
+					if (!cancelled) {
+						onPostExecute();
+					}
 				}
 			});
 		}

@@ -115,17 +115,21 @@ public class PagedVideoFragment extends BaseFragment {
         if (loadTask != null){
             loadTask.cancel();
         }
+        // no next page until the new list is in (it comes without the loading row of a cancelled page)
+        loading = true;
         loadTask = new LoadTask(activity) {
-
+            ArrayList<VideoObject> related = new ArrayList<>();
             @Override
             protected void doInBackground() {
-                videos = dataSource.getRelatedVideos(ApiKeyProvider.loadApiKey(activity), video.getVideoId());
+                related = dataSource.getRelatedVideos(ApiKeyProvider.loadApiKey(activity), video.getVideoId());
 
             }
 
             @Override
             public void onPostExecute() {
                 super.onPostExecute();
+                videos = related;
+                loading = false;
                 adapter.setVideos(videos);
                 videos.size();
 

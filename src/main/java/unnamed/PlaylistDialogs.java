@@ -79,6 +79,9 @@ public class PlaylistDialogs {
             public void onClick(DialogInterface dialog, int which) {
                 AlertDialog listDialog = (AlertDialog) dialog;
                 int position = listDialog.getListView().getCheckedItemPosition();
+                if (position >= list.size()) {
+                    return; // no playlist to add to
+                }
                 PlaylistEntity playlist = list.get(position);
                 addVideoToPlaylist(context, videoObject, playlistDao, playlist, videoDao);
             }

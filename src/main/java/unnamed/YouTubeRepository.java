@@ -981,7 +981,7 @@ public class YouTubeRepository {
 						.setId(mVideo.getSnippet().getChannelId())
 						.setKey(ApiKeyProvider.loadApiKey(context)).execute();
 
-				if (channelResponse!=null && channelResponse.size()>0){
+				if (channelResponse!=null && channelResponse.getItems()!=null && channelResponse.getItems().size()>0){
 
 					Channel channel = channelResponse.getItems().get(0);
 

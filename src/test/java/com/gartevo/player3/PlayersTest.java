@@ -2,6 +2,7 @@ package com.gartevo.player3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -50,7 +56,9 @@ import java.util.List;
 
 import unnamed.AppSettings;
 import unnamed.AppUtils;
+import unnamed.PagedVideoFragment;
 import unnamed.VideoDownloader;
+import unnamed.VideoListAdapter;
 import unnamed.VideoRepository;
 
 /** P1-P6: the floating players, caching, the YouTube-player screen and the sleep timer, against the YouTube stand-in. */
@@ -172,6 +180,35 @@ public class PlayersTest {
         assertTrue(inHistory("vidPop00002"));
     }
 
+    /** P1: in the expanded player's queue panel a row dragged by a long press and dropped on a divider lands at the row above it. */
+    @Test
+    public void queuePanelDropOnDividerMovesToTheRowAbove() throws Exception {
+        startNativePlayer();
+        AppUtils.openPlayerWithList(app, queue(POP), 0);
+        Host.settle(500);
+        View window = window(R.id.lvListVideos);
+        long tap = SystemClock.uptimeMillis();
+        window.findViewById(R.id.surfaceView).dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        window.findViewById(R.id.surfaceView).dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Host.settle(300);
+        window.findViewById(R.id.btListVideo).performClick();
+        Host.settle(300);
+        ListView panel = window.findViewById(R.id.lvListVideos);
+        float x = panel.getWidth() / 2f;
+        float divider = panel.getChildAt(1).getBottom(); // between the second and the third row
+        long down = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, panel.getChildAt(0).getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        panel.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, divider, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, divider, 0));
+        Host.settle(300);
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < panel.getCount(); i++) {
+            order.add(((VideoObject) panel.getItemAtPosition(i)).getVideoId());
+        }
+        assertEquals(List.of("vidPop00002", "vidPop00001", "vidRock0003"), order);
+    }
+
     /** P2: the stream is cached to PlayCacher/<id>.mp4 while playing, then "delete cache file" removes it. */
     @Test
     public void playingCachesStreamAndDeleteRemovesIt() throws Exception {
@@ -282,6 +319,25 @@ public class PlayersTest {
 
         ((android.support.v4.view.ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
         assertTrue("related videos", Host.await(() -> Host.texts(root).contains("Summer Lights - Acoustic Version"), 10000));
+    }
+
+    /** P5: the next video starts while RELATED asks for its next page; the new list shows the loading row again at its end. */
+    @Test
+    public void relatedTabPagesAgainAfterTheVideoChangesMidPage() throws Exception {
+        Intent play = new Intent(app, PlayerActivity.class).putParcelableArrayListExtra("videoLists", queue(POP)).putExtra("videoPosition", 1);
+        PlayerActivity screen = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
+        PagedVideoFragment related = ReflectionHelpers.getField(screen, "relatedFragment");
+        RecyclerView list = related.getView().findViewById(R.id.card_recycler_view);
+        VideoListAdapter shown = (VideoListAdapter) list.getAdapter();
+        assertTrue(Host.await(() -> shown.getItemCount() == 9, 10000));
+        list.scrollBy(0, 100000);
+        related.setCurrentVideo(video("vidPop00001", ""));
+        assertTrue(Host.await(() -> shown.getItemCount() == 9 && shown.getVideos().get(0).getVideoId().equals("vidPop00002"), 10000));
+        list.scrollToPosition(0);
+        Host.settle(300);
+        list.scrollBy(0, 100000);
+        assertEquals(10, shown.getItemCount());
+        assertNull("the loading row", shown.getVideos().get(9));
     }
 
     /** P5: a player that fails to initialise shows the recovery dialog for a recoverable reason, else a toast. */

@@ -183,6 +183,15 @@ public class ScreensTest {
         assertEquals("vidPop00001", removed.getVideoId());
     }
 
+    /** S5: with no playlist yet, Add in the playlist picker adds nothing; the list stays usable. */
+    @Test
+    public void addToPlaylistWithNoPlaylistAddsNothing() {
+        RecyclerView list = list(playlist("PLpopHits2024", "Pop Hits 2024", 3));
+        pick(menu(row(list, 1), R.id.menu_add_playlist), DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(new PlaylistRepository(RuntimeEnvironment.getApplication()).getAllPlaylists().isEmpty());
+        assertEquals("This video added to favorite", toast(menu(row(list, 1), R.id.menu_add_favorite)));
+    }
+
     // ---- helpers ----
 
     /** The default playlist, made the way MyPlaylistFragment does on first run. */
