@@ -15,7 +15,6 @@ import com.gartevo.player3.R;
 import com.gartevo.player3.object.VideoObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 public class PlaylistVideoDragAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemTouchAdapter {
     private Context context;
@@ -230,9 +229,9 @@ public class PlaylistVideoDragAdapter extends RecyclerView.Adapter<RecyclerView.
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        Collections.swap(getVideos(), fromPosition, toPosition);
-        notifyItemMoved(fromPosition, toPosition);
         reorderVideos(fromPosition, toPosition);
+        getVideos().add(toPosition, getVideos().remove(fromPosition));
+        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 
