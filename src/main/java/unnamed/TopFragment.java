@@ -128,7 +128,7 @@ public class TopFragment extends BaseFragment {
 
     private void loadMoreVideos() {
         // page only while a full page came back and the search reports more results
-        if (dataSource.getTotalResults2() > videos.size() && videos.size() >= 20) {
+        if (dataSource.getTotalResults() > videos.size() && videos.size() >= 20) {
             if (loadTask != null) {
                 loadTask.cancel();
             }

@@ -61,7 +61,7 @@ public class YouTubeRepository {
         initService();
     }
 
-	public int getTotalResults2(){
+	public int getTotalResults(){
 		return totalResults;
 	}
 

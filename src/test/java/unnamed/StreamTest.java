@@ -62,7 +62,7 @@ public class StreamTest {
         // the app asks for 20 a page: the whole catalogue (12) is one page
         List<VideoObject> found = repository.searchVideos("", key, 0);
         assertEquals(12, found.size());
-        assertEquals(12, repository.getTotalResults2());
+        assertEquals(12, repository.getTotalResults());
         VideoObject pop = found.get(0);
         assertEquals("vidPop00001", pop.getVideoId());
         assertEquals("Summer Lights - Official Video", pop.getTitle());

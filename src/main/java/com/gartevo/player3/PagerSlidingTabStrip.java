@@ -19,7 +19,7 @@ import android.widget.TextView;
 public class PagerSlidingTabStrip extends LinearLayout {
 
     private ViewPager pager;
-    private ViewPager.e delegatePageListener;
+    private ViewPager.OnPageChangeListener delegatePageListener;
 
     private int currentPosition = 0;
     private float currentPositionOffset = 0f;
@@ -74,7 +74,7 @@ public class PagerSlidingTabStrip extends LinearLayout {
         updateTabStyles();
     }
 
-    public void setOnPageChangeListener(ViewPager.e listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         this.delegatePageListener = listener;
     }
 
@@ -147,7 +147,7 @@ public class PagerSlidingTabStrip extends LinearLayout {
             currentPositionOffset = positionOffset;
             invalidate();
             if (delegatePageListener != null) {
-                delegatePageListener.a(position, positionOffset, positionOffsetPixels);
+                delegatePageListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
         }
 
@@ -157,14 +157,14 @@ public class PagerSlidingTabStrip extends LinearLayout {
             currentPositionOffset = 0f;
             invalidate();
             if (delegatePageListener != null) {
-                delegatePageListener.b(position);
+                delegatePageListener.onPageSelected(position);
             }
         }
 
         @Override
         public void onPageScrollStateChanged(int state) {
             if (delegatePageListener != null) {
-                delegatePageListener.a(state);
+                delegatePageListener.onPageScrollStateChanged(state);
             }
         }
     }

@@ -142,18 +142,18 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
         tabStrip.setIndicatorColor(Color.WHITE);
         tabStrip.setBackgroundColor(AppUtils.getColorCompat(appContext, R.color.colorPrimaryDark));
 
-        tabStrip.setOnPageChangeListener(new ViewPager.e() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int i) {
-                pager.setCurrentItem(i);
+            public void onPageSelected(int position) {
+                pager.setCurrentItem(position);
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -182,7 +182,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
         youTubePlayer = player;
 
         // Configure the player and attach the listeners.
-        youTubePlayer.a(8);
+        youTubePlayer.addFullscreenControlFlag(8);
         youTubePlayer.setOnFullscreenListener(this);
         youTubePlayer.setPlayerStateChangeListener(playerStateListener);
         youTubePlayer.setPlaybackEventListener(playbackListener);
@@ -234,7 +234,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
     public void playVideo(VideoObject video) {
         if (youTubePlayer != null && video != null) {
             currentVideo = video;
-            youTubePlayer.a(video.getVideoId());
+            youTubePlayer.loadVideo(video.getVideoId());
             saveToHistory(video);
             pager.setCurrentItem(0);
             playingFragment.addVideo(video);
@@ -256,7 +256,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
     private void setFullscreen(boolean isFullscreen) {
         if (youTubePlayer != null) {
             this.fullscreen = isFullscreen;
-            youTubePlayer.a(isFullscreen);
+            youTubePlayer.setFullscreen(isFullscreen);
             if (isFullscreen) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -302,7 +302,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
          * {@inheritDoc}
          */
         @Override
-        public void a() {
+        public void onLoading() {
             showRelated(currentVideo);
         }
 
@@ -318,7 +318,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
          * {@inheritDoc}
          */
         @Override
-        public void b() {
+        public void onAdStarted() {
 
         }
 
@@ -326,7 +326,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
          * {@inheritDoc}
          */
         @Override
-        public void c() {
+        public void onVideoStarted() {
 
         }
 
@@ -334,7 +334,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
          * {@inheritDoc}
          */
         @Override
-        public void d() {
+        public void onVideoEnded() {
             // Play the current video again.
             clearPlaybackState();
             playVideo(currentVideo);
@@ -359,7 +359,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
          * {@inheritDoc}
          */
         @Override
-        public void a() {
+        public void onPlaying() {
         }
 
         /**
@@ -374,14 +374,14 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
          * {@inheritDoc}
          */
         @Override
-        public void c() {
+        public void onStopped() {
         }
 
         /**
          * {@inheritDoc}
          */
         @Override
-        public void b() {
+        public void onPaused() {
         }
 
         /**

@@ -195,7 +195,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
                 // until at least 20 playlists are available.
                 videos = playlistDb.getChannelPlaylists(channel.getChannelId(), ApiKeyProvider.loadApiKey(appContext));
 
-                if ((videos.size() < 20L) && (videos.size() < playlistDb.getTotalResults2())) {
+                if ((videos.size() < 20L) && (videos.size() < playlistDb.getTotalResults())) {
                     int i = 0;
                     while (i < 10 && videos.size() < 20L) {
                         ArrayList<VideoDetail> newUsers = playlistDb.loadNextPlaylistsPage(ApiKeyProvider.loadApiKey(appContext));
@@ -226,7 +226,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         }
 
         if (playlistDb != null
-                && playlistDb.getTotalResults2() > this.adapter.getItemCount()
+                && playlistDb.getTotalResults() > this.adapter.getItemCount()
                 && 20L <= this.adapter.getItemCount()) {
             videos.add(null);
             this.adapter.notifyItemInserted(videos.size() - 1);

@@ -183,7 +183,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
                 totalItemCount = layoutManager.getItemCount();
                 lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-                if (!loadingMore && totalItemCount <= (lastVisibleItem + loadThreshold) && videoRepository.getTotalResults2() > videos.size()) {
+                if (!loadingMore && totalItemCount <= (lastVisibleItem + loadThreshold) && videoRepository.getTotalResults() > videos.size()) {
 
                     videos.add(null);
                     adapter.notifyItemInserted(videos.size() - 1);

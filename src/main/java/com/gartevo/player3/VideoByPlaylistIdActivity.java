@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import unnamed.AppUtils;
 import unnamed.LoadTask;
-import unnamed.PlaylistVideoAdapter2;
+import unnamed.MyPlaylistVideoAdapter;
 import unnamed.VideoRepository;
 
 /*
@@ -28,7 +28,7 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity {
 
     Context context;
 
-    private PlaylistVideoAdapter2 adapter;
+    private MyPlaylistVideoAdapter adapter;
     private ArrayList<VideoObject> videos;
     private ProgressBar progressBar;
 
@@ -78,14 +78,14 @@ public class VideoByPlaylistIdActivity extends AppCompatActivity {
         }
 
         repository = new VideoRepository(context);
-        adapter = new PlaylistVideoAdapter2(context);
+        adapter = new MyPlaylistVideoAdapter(context);
         videos = new ArrayList<>();
 
         recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
-        adapter.setOnItemClickListener(new PlaylistVideoAdapter2.PlaylistItemClickListener() {
+        adapter.setOnItemClickListener(new MyPlaylistVideoAdapter.PlaylistItemClickListener() {
             @Override
             public void onItemClick(View itemView, int position) {
                 AppUtils.openPlayerWithList(context, adapter.getVideos(), position);

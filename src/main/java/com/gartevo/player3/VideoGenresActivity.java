@@ -257,7 +257,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
         if (loadTask != null) {
             loadTask.cancel();
         }
-        if (repository != null && (repository.getTotalResults2() > adapter.getItemCount()) && (20l <= adapter.getItemCount())) {
+        if (repository != null && (repository.getTotalResults() > adapter.getItemCount()) && (20l <= adapter.getItemCount())) {
             videos.add(null);
             adapter.notifyItemInserted(videos.size() - 1);
             loadingMore = true;

@@ -1,16 +1,14 @@
-// Stand-in for the YouTube Android Player API's YouTubePlayer, under the (partly short) names the app calls.
+// Stand-in for the YouTube Android Player API's YouTubePlayer, with the members the app calls.
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
 
-    /** Sets the full-screen control flags (8 = the app lays out full screen itself). */
-    void a(int controlFlags);
+    /** Adds a full-screen control flag (8 = the app lays out full screen itself). */
+    void addFullscreenControlFlag(int controlFlag);
 
-    /** Loads and plays the video. */
-    void a(String videoId);
+    void loadVideo(String videoId);
 
-    /** Enters or leaves full screen. */
-    void a(boolean fullscreen);
+    void setFullscreen(boolean fullscreen);
 
     void setOnFullscreenListener(OnFullscreenListener listener);
 
@@ -35,32 +33,25 @@ public interface YouTubePlayer {
     }
 
     interface PlayerStateChangeListener {
-        /** The video starts loading. */
-        void a();
+        void onLoading();
 
         void onLoaded(String videoId);
 
-        /** An ad starts. */
-        void b();
+        void onAdStarted();
 
-        /** The video starts. */
-        void c();
+        void onVideoStarted();
 
-        /** The video ends. */
-        void d();
+        void onVideoEnded();
 
         void onError(ErrorReason reason);
     }
 
     interface PlaybackEventListener {
-        /** Playing. */
-        void a();
+        void onPlaying();
 
-        /** Paused. */
-        void b();
+        void onPaused();
 
-        /** Stopped. */
-        void c();
+        void onStopped();
 
         void onBuffering(boolean isBuffering);
 

@@ -59,23 +59,23 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         private PlaybackEventListener playbackListener;
 
         @Override
-        public void a(int controlFlags) {
+        public void addFullscreenControlFlag(int controlFlag) {
             // No controls of its own to configure.
         }
 
         @Override
-        public void a(final String videoId) {
+        public void loadVideo(final String videoId) {
             handler.removeCallbacksAndMessages(null);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (stateListener != null) {
-                        stateListener.a();
+                        stateListener.onLoading();
                         stateListener.onLoaded(videoId);
-                        stateListener.c();
+                        stateListener.onVideoStarted();
                     }
                     if (playbackListener != null) {
-                        playbackListener.a();
+                        playbackListener.onPlaying();
                     }
                 }
             });
@@ -83,14 +83,14 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
                 @Override
                 public void run() {
                     if (stateListener != null) {
-                        stateListener.d();
+                        stateListener.onVideoEnded();
                     }
                 }
             }, VIDEO_LENGTH_MS);
         }
 
         @Override
-        public void a(boolean fullscreen) {
+        public void setFullscreen(boolean fullscreen) {
             // The app lays out full screen itself (control flag 8); nothing to change here.
         }
 

@@ -538,7 +538,7 @@ public class ServicePlayerFloatingWebView extends Service implements
                     qualityButton.setText("HD");
                     hdQuality = true;
                 }
-                setQuality2(hdQuality);
+                setQuality(hdQuality);
                 break;
             case R.id.bt_full:
                 Configuration configuration = getAppContext().getResources()
@@ -909,7 +909,7 @@ public class ServicePlayerFloatingWebView extends Service implements
         if (playerSettings.getHdEnabled() <= 0 && playing) {
             screenOff = true;
             showOopsDialog();
-            pauseVideo2();
+            pauseVideo();
             refreshNotification();
         }
     }
@@ -979,36 +979,36 @@ public class ServicePlayerFloatingWebView extends Service implements
         if (currentVideo == null) {
             return;
         }
-        loadVideo2(currentVideo.getVideoId());
+        loadVideo(currentVideo.getVideoId());
     }
 
     /*
      * Video player api
      */
-    public void loadVideo2(String id) {
+    public void loadVideo(String id) {
         loadedVideoId = id;
         // the id as a script string; a javascript: url is percent-decoded before it runs
         webView.loadUrl(String.format(Locale.US,
                 "javascript:loadVideo(%s);", JSONObject.quote(id).replace("%", "%25")));
     }
 
-    public void playVideo2() {
+    public void playVideo() {
         webView.loadUrl("javascript:playVideo();");
     }
 
-    public void pauseVideo2() {
+    public void pauseVideo() {
         webView.loadUrl("javascript:pauseVideo();");
     }
 
-    public void stopVideo2() {
+    public void stopVideo() {
         webView.loadUrl("javascript:stopVideo();");
     }
 
-    public void seekTo2(int time) {
+    public void seekTo(int time) {
         webView.loadUrl(String.format(Locale.US, "javascript:seekTo(%d)", time));
     }
 
-    public void setQuality2(boolean hd) {
+    public void setQuality(boolean hd) {
         displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         int screen = displayMetrics.widthPixels;
 
@@ -1026,22 +1026,22 @@ public class ServicePlayerFloatingWebView extends Service implements
 
     public void togglePlayPause() {
         if (playing) {
-            pauseVideo2();
+            pauseVideo();
             if (!youtubeLogoVisible)
                 youtubeLogo.setVisibility(View.VISIBLE);
         } else {
-            playVideo2();
+            playVideo();
             if (!youtubeLogoVisible)
                 youtubeLogo.setVisibility(View.GONE);
         }
     }
 
     public void stopPlayback() {
-        stopVideo2();
+        stopVideo();
     }
 
     public void seekToMillis(int ms) {
-        seekTo2(ms / 1000);
+        seekTo(ms / 1000);
     }
 
     public void selectVideo(int index) {
@@ -1270,7 +1270,7 @@ public class ServicePlayerFloatingWebView extends Service implements
         if (getCurrentVideo() == null || TextUtils.isEmpty(getCurrentVideo().getVideoId())) {
             return;
         }
-        loadVideo2(getCurrentVideo().getVideoId());
+        loadVideo(getCurrentVideo().getVideoId());
     }
 
     class JavascriptBridge {

@@ -19,15 +19,15 @@ import com.gartevo.player3.object.VideoObject;
 
 import java.util.ArrayList;
 
-public class PlaylistVideoAdapter2 extends RecyclerView.Adapter<ViewHolder> {
+public class MyPlaylistVideoAdapter extends RecyclerView.Adapter<ViewHolder> {
 	private Context context;
 	private final int viewTypeItem = 0, viewTypeLoading = 1; 
-	int selectedPosition = 0;
+	int playlistId = 0;
 	private ArrayList<VideoObject> videos;
 	
 	private VideoRepository cacheIndex;
 	private AppSettings cacheSettings;
-	public PlaylistVideoAdapter2(Context context) {
+	public MyPlaylistVideoAdapter(Context context) {
 		super();
 		this.context = context;
 		this.cacheIndex = new VideoRepository(context);
@@ -38,9 +38,9 @@ public class PlaylistVideoAdapter2 extends RecyclerView.Adapter<ViewHolder> {
 		return videos;
 	}
 
-	public void setVideos(ArrayList<VideoObject> videos, int selectedPosition) {
+	public void setVideos(ArrayList<VideoObject> videos, int playlistId) {
 		this.videos = videos;
-		this.selectedPosition = selectedPosition;
+		this.playlistId = playlistId;
 		notifyDataSetChanged();
 	}
 
@@ -108,7 +108,7 @@ public class PlaylistVideoAdapter2 extends RecyclerView.Adapter<ViewHolder> {
 			menuDelete.setVisible(false);
 		}
         
-        if (selectedPosition == -1){
+        if (playlistId == -1){
         	menuFavorite.setVisible(false);
         } else {
         	menuFavorite.setVisible(true);
@@ -122,7 +122,7 @@ public class PlaylistVideoAdapter2 extends RecyclerView.Adapter<ViewHolder> {
 			public boolean onMenuItemClick(MenuItem menuItem) {
 				switch (menuItem.getItemId()) {
 					case R.id.menu_delete:
-						deleteVideo(selectedPosition, position, video);					
+						deleteVideo(playlistId, position, video);					
 						return true;
 					case R.id.menu_add_favorite:
 						PlaylistDialogs.addToFavorite(context, video);					
