@@ -165,7 +165,7 @@ public class VideoDao {
                     video.setPath(cursor.getString(10));
                     video.setCache(cursor.getInt(11));
 
-                    video.setPosition(cursor.getInt(12));
+                    video.setPlaylistId(cursor.getInt(12));
                     videos.add(video);
                 } while (cursor.moveToNext());
             }

@@ -53,7 +53,7 @@ public class VideoDownloader extends Thread {
 			downloading = false;
 		} else {
 			String strTitle = new String();
-			strTitle = AppUtils.getDisplayTitle(video);
+			strTitle = AppUtils.getStreamUrl(video);
 			if (downloadFile(video, strTitle)) {
 				video.setCacheStatus(1);
 				video.setLocalPath(localPath);

@@ -103,7 +103,7 @@ public class ModelTest {
         video.setMediumQualityUrl("http://sd");
         video.setBookmarkPosition(2);
         video.setHistoryIndex(3);
-        video.setPosition(4);
+        video.setPlaylistId(4);
         Parcel parcel = Parcel.obtain();
         video.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -113,7 +113,7 @@ public class ModelTest {
         assertEquals(path, copy.getPath());
         assertEquals(1, copy.getCache());
         assertEquals("http://hd", copy.getSourceUrl());
-        assertEquals("http://hd", AppUtils.getDisplayTitle(copy));
+        assertEquals("http://hd", AppUtils.getStreamUrl(copy));
         assertEquals("http://sd", copy.getLowQualityUrl());
         assertEquals("http://sd", copy.getAlternateSourceUrl());
         assertEquals(2, copy.getFavoriteOrder());

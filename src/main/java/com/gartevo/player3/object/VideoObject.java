@@ -308,7 +308,7 @@ public class VideoObject implements Parcelable {
         return playlistId;
     }
 
-    public void setPosition(int playlistId) {
+    public void setPlaylistId(int playlistId) {
         this.playlistId = playlistId;
     }
 
@@ -322,10 +322,6 @@ public class VideoObject implements Parcelable {
     }
 
     public String getSourceUrl() {
-        return highQualityUrl;
-    }
-
-    public String getPreferredTitle() {
         return highQualityUrl;
     }
 
@@ -343,10 +339,6 @@ public class VideoObject implements Parcelable {
     }
 
     public String getAlternateSourceUrl() {
-        return lowQualityUrl;
-    }
-
-    public String getFallbackTitle() {
         return lowQualityUrl;
     }
 
