@@ -179,11 +179,11 @@ public class AppSettings {
         putBoolean("enableSleep", value);
     }
 
-    public boolean isOnlyFlag() {
+    public boolean isMusicOnly() {
         return getBoolean("onlyFlag");
     }
 
-    public void setOnlyFlag(boolean value) {
+    public void setMusicOnly(boolean value) {
         putBoolean("onlyFlag", value);
     }
 

@@ -103,7 +103,7 @@ public class YouTubeRepository {
             else if (sort==2)searchRequest.setOrder("viewCount");
             searchRequest.setType("video");
 
-            if (appSettings.isOnlyFlag())
+            if (appSettings.isMusicOnly())
                 searchRequest.setVideoCategoryId("10");
 
             searchRequest.setFields("pageInfo,nextPageToken,items(id,snippet)");

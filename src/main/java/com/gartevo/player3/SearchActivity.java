@@ -292,7 +292,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         getMenuInflater().inflate(R.menu.search_menu_main, menu);
 
         musicOnlyItem = menu.findItem(R.id.menu_music_only);
-        musicOnlyItem.setChecked(settings.isOnlyFlag());
+        musicOnlyItem.setChecked(settings.isMusicOnly());
 
         searchItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) searchItem.getActionView();
@@ -380,10 +380,10 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
             return true;
         } else if (id == R.id.menu_music_only) {
             if (musicOnlyItem.isChecked()) {
-                settings.setOnlyFlag(false);
+                settings.setMusicOnly(false);
                 musicOnlyItem.setChecked(false);
             } else {
-                settings.setOnlyFlag(true);
+                settings.setMusicOnly(true);
                 musicOnlyItem.setChecked(true);
             }
             search(query);
