@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The helpers the lists and the players show their numbers with, and the settings the jobs start from. */
+/** The helpers the lists and the players show their numbers with, and the settings they start from. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
@@ -40,7 +40,7 @@ public class UtilsTest {
     }
 
     @Test
-    public void settingsStartWhereTheJobsNeedThem() {
+    public void settingsStartAtTheirDefaults() {
         AppSettings settings = new AppSettings(RuntimeEnvironment.getApplication());
         // the first favourite, history entry and playlist get 1: the lists show only values > 0
         assertEquals(1, settings.getBookmarkCount());

@@ -45,7 +45,7 @@ import unnamed.AppSettings;
 import unnamed.DateTimeDialog;
 import unnamed.UpdateDialog;
 
-/** Jobs H1-H7: the home screen (MainActivityFloating / MainActivityFloatingWebview) as the launcher opens it. */
+/** The home screen (MainActivityFloating / MainActivityFloatingWebview) as the launcher opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private static final String STORE = "https://play.google.com/store/apps/details?id=com.gartevo.player3";

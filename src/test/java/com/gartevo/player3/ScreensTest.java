@@ -44,7 +44,7 @@ import unnamed.DatabaseManager;
 import unnamed.VideoDao;
 import unnamed.VideoRepository;
 
-/** S1-S5: search, a channel's playlists, a YouTube playlist's videos, a local playlist's videos, the video row menu. */
+/** Search, a channel's playlists, a YouTube playlist's videos, a local playlist's videos, the video row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -191,7 +191,7 @@ public class ScreensTest {
         assertEquals("vidPop00001", removed.getVideoId());
     }
 
-    /** S5: with no playlist yet, Add in the playlist picker adds nothing; the list stays usable. */
+    /** with no playlist yet, Add in the playlist picker adds nothing; the list stays usable. */
     @Test
     public void addToPlaylistWithNoPlaylistAddsNothing() {
         RecyclerView list = list(playlist("PLpopHits2024", "Pop Hits 2024", 3));

@@ -50,7 +50,7 @@ import unnamed.PlaylistRepository;
 import unnamed.TopFragment;
 import unnamed.VideoRepository;
 
-/** T1-T5: the five tabs of the home screen (MainActivityFloating) against the YouTube stand-in. */
+/** The five tabs of the home screen (MainActivityFloating) against the YouTube stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
     private MainActivityFloating home;
