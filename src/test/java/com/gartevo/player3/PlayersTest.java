@@ -156,7 +156,7 @@ public class PlayersTest {
 
     private static final String HD_SIGNED = "/videoplayback?id=vidPop00001&itag=22";
 
-    /** a list tap plays in the floating window: links looked up, MediaPlayer started, title, history, next, repeat. */
+    /** A list tap plays in the floating window: links looked up, MediaPlayer started, title, history, next, repeat. */
     @Test
     public void nativeFloatingPlayerPlaysTappedList() throws Exception {
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putInt("downStatus", 0).commit();
@@ -185,7 +185,7 @@ public class PlayersTest {
         assertTrue(inHistory("vidPop00002"));
     }
 
-    /** lookups still running when another video is picked and the player closed start no playback afterwards. */
+    /** Lookups still running when another video is picked and the player closed start no playback afterwards. */
     @Test
     public void nativePlayerDropsLookupsOfLeftVideos() throws Exception {
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putInt("downStatus", 0).commit();
@@ -206,14 +206,14 @@ public class PlayersTest {
         assertEquals("nothing plays after closing", ShadowMediaPlayer.State.END, last().getState());
     }
 
-    /** a client binding the service adds no second floating window. */
+    /** A client binding the service adds no second floating window. */
     @Test
     public void nativePlayerBoundByClientKeepsOneWindow() {
         service = Robolectric.buildService(ServicePlayerFloating.class).create().bind();
         assertEquals(1, windows(R.id.txtTitle));
     }
 
-    /** in the expanded player's queue panel a row dragged by a long press and dropped on a divider lands at the row above it. */
+    /** In the expanded player's queue panel a row dragged by a long press and dropped on a divider lands at the row above it. */
     @Test
     public void queuePanelDropOnDividerMovesToTheRowAbove() throws Exception {
         startNativePlayer();
@@ -242,7 +242,7 @@ public class PlayersTest {
         assertEquals(List.of("vidPop00002", "vidPop00001", "vidRock0003"), order);
     }
 
-    /** the stream is cached to PlayCacher/<id>.mp4 while playing, then "delete cache file" removes it. */
+    /** The stream is cached to PlayCacher/<id>.mp4 while playing, then "delete cache file" removes it. */
     @Test
     public void playingCachesStreamAndDeleteRemovesIt() throws Exception {
         Activity home = Robolectric.buildActivity(MainActivityFloating.class).setup().get();
@@ -260,7 +260,7 @@ public class PlayersTest {
         assertTrue(Host.await(() -> new VideoRepository(app).getVideoById("vidPop00001").getCache() == 0, 3000));
     }
 
-    /** caching a video that has no stream links ends at once instead of looping. */
+    /** Caching a video that has no stream links ends at once instead of looping. */
     @Test
     public void cachingAVideoWithoutLinksEnds() throws Exception {
         VideoObject video = video("vidPop00001", "Summer Lights - Official Video");
@@ -288,7 +288,7 @@ public class PlayersTest {
         throw new AssertionError(name);
     }
 
-    /** the WebView player loads res/raw/player, a list tap loads the video, the page's callbacks drive the window. */
+    /** The WebView player loads res/raw/player, a list tap loads the video, the page's callbacks drive the window. */
     @Test
     public void webViewPlayerFollowsPageCallbacks() throws Exception {
         startWebPlayer();
@@ -327,14 +327,14 @@ public class PlayersTest {
         assertEquals("javascript:loadVideo(\"vidRock0003\");", web.getLastLoadedUrl());
     }
 
-    /** a client binding the service adds no second floating window. */
+    /** A client binding the service adds no second floating window. */
     @Test
     public void webViewPlayerBoundByClientKeepsOneWindow() {
         service = Robolectric.buildService(ServicePlayerFloatingWebView.class).create().bind();
         assertEquals(1, windows(R.id.webView));
     }
 
-    /** the WebView player's Related (the queue), Info (Data API details) and Comments tabs. */
+    /** The WebView player's Related (the queue), Info (Data API details) and Comments tabs. */
     @Test
     public void webViewPlayerTabsShowQueueInfoAndComments() throws Exception {
         startWebPlayer();
@@ -354,7 +354,7 @@ public class PlayersTest {
         assertEquals("Guitar Amp Review: Tube vs Solid State", text(window, R.id.tv_title_play));
     }
 
-    /** with the player setting 0 a list tap opens PlayerActivity: PLAYING lists the queue, RELATED fills, history. */
+    /** With the player setting 0 a list tap opens PlayerActivity: PLAYING lists the queue, RELATED fills, history. */
     @Test
     public void youTubePlayerScreenPlaysList() throws Exception {
         app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putInt("playerEnabled", 0).commit();
@@ -373,7 +373,7 @@ public class PlayersTest {
         assertTrue("related videos", Host.await(() -> Host.texts(root).contains("Summer Lights - Acoustic Version"), 10000));
     }
 
-    /** the next video starts while RELATED asks for its next page; the new list shows the loading row again at its end. */
+    /** The next video starts while RELATED asks for its next page; the new list shows the loading row again at its end. */
     @Test
     public void relatedTabPagesAgainAfterTheVideoChangesMidPage() throws Exception {
         Intent play = new Intent(app, PlayerActivity.class).putParcelableArrayListExtra("videoLists", queue(POP)).putExtra("videoPosition", 1);
@@ -392,7 +392,7 @@ public class PlayersTest {
         assertNull("the loading row", shown.getVideos().get(9));
     }
 
-    /** a player that fails to initialise shows the recovery dialog for a recoverable reason, else a toast. */
+    /** A player that fails to initialise shows the recovery dialog for a recoverable reason, else a toast. */
     @Test
     public void youTubePlayerFailureShowsRecoveryDialogOrToast() throws Exception {
         Intent play = new Intent(app, PlayerActivity.class).putParcelableArrayListExtra("videoLists", queue(POP));
@@ -403,7 +403,7 @@ public class PlayersTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    /** the sleep dialog starts the timer; the player counts down and closes the app when it runs out. */
+    /** The sleep dialog starts the timer; the player counts down and closes the app when it runs out. */
     @Test
     public void sleepTimerClosesPlayerWhenItRunsOut() throws Exception {
         Activity home = Robolectric.buildActivity(MainActivityFloating.class).setup().get();

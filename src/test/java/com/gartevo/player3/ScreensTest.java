@@ -191,7 +191,7 @@ public class ScreensTest {
         assertEquals("vidPop00001", removed.getVideoId());
     }
 
-    /** with no playlist yet, Add in the playlist picker adds nothing; the list stays usable. */
+    /** With no playlist yet, Add in the playlist picker adds nothing; the list stays usable. */
     @Test
     public void addToPlaylistWithNoPlaylistAddsNothing() {
         RecyclerView list = list(playlist("PLpopHits2024", "Pop Hits 2024", 3));
