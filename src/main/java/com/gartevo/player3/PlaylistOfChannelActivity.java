@@ -39,7 +39,7 @@ import unnamed.YouTubeRepository;
  * Shows the playlists of a channel.
  */
 public class PlaylistOfChannelActivity extends AppCompatActivity implements HardwareReceiver.HardwareListener {
-    private ArrayList<VideoDetail> videos;
+    private ArrayList<VideoDetail> playlists;
     private ChannelItem channel;
     Context appContext;
 
@@ -47,7 +47,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     private PlaylistGridAdapter adapter;
     private ProgressBar progressBar;
     private boolean loadingMore;
-    private YouTubeRepository playlistDb;
+    private YouTubeRepository repository;
     private int preloadThreshold = 5;
     private int lastVisibleItem;
     private int totalItemCount;
@@ -81,26 +81,25 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         }
 
         preferences = new AppSettings(appContext);
-        playlistDb = new YouTubeRepository(appContext);
+        repository = new YouTubeRepository(appContext);
         adapter = new PlaylistGridAdapter(appContext);
-        videos = new ArrayList<>();
+        playlists = new ArrayList<>();
 
         initHardwareReceiver();
 
         recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(appContext);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(appContext);
         recyclerView.setLayoutManager(layoutManager);
-        final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
-                totalItemCount = linearLayoutManager.getItemCount();
-                lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
+                totalItemCount = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // Load the next page shortly before the end of the list is reached
                 if (!loadingMore && totalItemCount <= (lastVisibleItem + preloadThreshold)) {
-                    loadMoreVideos();
+                    loadMorePlaylists();
                 }
             }
         });
@@ -117,7 +116,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         progressBar.setVisibility(View.GONE);
 
         registerActionReceiver();
-        loadVideos();
+        loadPlaylists();
     }
 
     private void initHardwareReceiver() {
@@ -179,27 +178,27 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     /**
      * Loads the channel's playlists and shows them in the list.
      */
-    private void loadVideos() {
+    private void loadPlaylists() {
         if (loadTask != null) {
             loadTask.cancel();
         }
 
         progressBar.setVisibility(View.VISIBLE);
 
-        videos = new ArrayList<>();
+        playlists = new ArrayList<>();
         loadingMore = true;
         loadTask = new LoadTask(this) {
             @Override
             protected void doInBackground() {
                 // Load the first page, then fetch further pages
                 // until at least 20 playlists are available.
-                videos = playlistDb.getChannelPlaylists(channel.getChannelId(), ApiKeyProvider.loadApiKey(appContext));
+                playlists = repository.getChannelPlaylists(channel.getChannelId(), ApiKeyProvider.loadApiKey(appContext));
 
-                if ((videos.size() < 20L) && (videos.size() < playlistDb.getTotalResults())) {
+                if ((playlists.size() < 20L) && (playlists.size() < repository.getTotalResults())) {
                     int i = 0;
-                    while (i < 10 && videos.size() < 20L) {
-                        ArrayList<VideoDetail> newUsers = playlistDb.loadNextPlaylistsPage(ApiKeyProvider.loadApiKey(appContext));
-                        videos.addAll(newUsers);
+                    while (i < 10 && playlists.size() < 20L) {
+                        ArrayList<VideoDetail> morePlaylists = repository.loadNextPlaylistsPage(ApiKeyProvider.loadApiKey(appContext));
+                        playlists.addAll(morePlaylists);
                         i++;
                     }
                 }
@@ -211,7 +210,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
                 loadingMore = false;
                 progressBar.setVisibility(View.GONE);
-                adapter.setItems(videos);
+                adapter.setItems(playlists);
             }
         };
         loadTask.start();
@@ -220,24 +219,24 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     /**
      * Loads the next page of playlists when scrolling down.
      */
-    private void loadMoreVideos() {
+    private void loadMorePlaylists() {
         if (loadTask != null) {
             loadTask.cancel();
         }
 
-        if (playlistDb != null
-                && playlistDb.getTotalResults() > this.adapter.getItemCount()
+        if (repository != null
+                && repository.getTotalResults() > this.adapter.getItemCount()
                 && 20L <= this.adapter.getItemCount()) {
-            videos.add(null);
-            this.adapter.notifyItemInserted(videos.size() - 1);
+            playlists.add(null);
+            this.adapter.notifyItemInserted(playlists.size() - 1);
 
             loadingMore = true;
             loadTask = new LoadTask(this) {
-                ArrayList<VideoDetail> moreVideos = new ArrayList<>();
+                ArrayList<VideoDetail> morePlaylists = new ArrayList<>();
 
                 @Override
                 protected void doInBackground() {
-                    moreVideos = playlistDb.loadNextPlaylistsPage(ApiKeyProvider.loadApiKey(appContext));
+                    morePlaylists = repository.loadNextPlaylistsPage(ApiKeyProvider.loadApiKey(appContext));
                 }
 
                 @Override
@@ -246,10 +245,10 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
                     loadingMore = false;
                     // Remove loading item
-                    videos.remove(videos.size() - 1);
-                    adapter.notifyItemRemoved(videos.size());
+                    playlists.remove(playlists.size() - 1);
+                    adapter.notifyItemRemoved(playlists.size());
                     // Add more items
-                    adapter.addItems(moreVideos);
+                    adapter.addItems(morePlaylists);
                 }
             };
             loadTask.start();

@@ -136,14 +136,13 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
         recyclerView.setHasFixedSize(true);
         final LinearLayoutManager manager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(manager);
-        final LinearLayoutManager scrollManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                totalItemCount = scrollManager.getItemCount();
-                lastVisibleItem = scrollManager.findLastVisibleItemPosition();
+                totalItemCount = manager.getItemCount();
+                lastVisibleItem = manager.findLastVisibleItemPosition();
                 if (!loadingMore && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                     loadMoreVideos();
                 }
@@ -180,7 +179,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
         if (b != null) {
             String playlist_id = b.getString("playlistId");
             String playlist_title = b.getString("playlistName");
-            playlist.setChannelName(playlist_id);
+            playlist.setPlaylistId(playlist_id);
             playlist.setDescription(playlist_title);
         }
         return playlist;
@@ -239,7 +238,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
 
             @Override
             protected void doInBackground() {
-                videos = repository.getPlaylistVideos(playlist.getChannelName(), ApiKeyProvider.loadApiKey(context));
+                videos = repository.getPlaylistVideos(playlist.getPlaylistId(), ApiKeyProvider.loadApiKey(context));
             }
 
             @Override
@@ -296,7 +295,7 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
     }
 
     // change status bar color
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setStatusBarTint(boolean enabled) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (enabled) {
@@ -352,13 +351,13 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
         if (fullScreenRequested) {
             int nextOrientation = getResources().getConfiguration().orientation;
             if (nextOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else {
-                getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         } else {
-            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 
@@ -395,12 +394,12 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
         screenLocked = false;
     }
 
-    private void resetViewAfterDelay(final int i2) {
+    private void resetViewAfterDelay(final int delay) {
         LoadTask loadTask = new LoadTask(this) {
             @Override
             protected void doInBackground() {
                 try {
-                    Thread.sleep(i2);
+                    Thread.sleep(delay);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -409,9 +408,9 @@ public class VideoGenresActivity extends AppCompatActivity implements HardwareRe
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
-                Intent ik = new Intent("action.it.com.change.view");
-                ik.putExtra("change", false);
-                sendBroadcast(ik);
+                Intent changeView = new Intent("action.it.com.change.view");
+                changeView.putExtra("change", false);
+                sendBroadcast(changeView);
 
             }
         };
