@@ -43,7 +43,7 @@ public class NotificationHelper {
 					icon = BitmapFactory.decodeResource(
 							context.getResources(), R.drawable.ic_launcher);
 				}
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					showRemoteNotification(video, icon, isError);
 				} else {
 					showNotification(video, icon, isError);
@@ -55,7 +55,7 @@ public class NotificationHelper {
 	}
 
 	public void showNotification(VideoObject video, Bitmap icon, boolean isError) {
-		String videoTitle = "yo";
+		String videoTitle;
 		if (isError) {
 			videoTitle = context.getResources().getString(R.string.oops_message);
 		} else {
@@ -71,7 +71,7 @@ public class NotificationHelper {
 
 		notificationIntent.setAction(Intent.ACTION_MAIN);
 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		PendingIntent intent = PendingIntent.getActivity(context, 100,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 100,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.addAction(
 				R.drawable.abc_ic_clear_mtrl_alpha,
@@ -79,7 +79,7 @@ public class NotificationHelper {
 				PendingIntent.getBroadcast(context, 1, new Intent(
 						"action.it.com.notification.close"),
 						PendingIntent.FLAG_UPDATE_CURRENT));
-		builder.setContentIntent(intent);
+		builder.setContentIntent(contentIntent);
 		Notification notification = builder.build();
 		notification.flags = notification.flags
 				| Notification.FLAG_ONGOING_EVENT;
@@ -105,7 +105,7 @@ public class NotificationHelper {
 
 		notificationIntent.setAction(Intent.ACTION_MAIN);
 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		PendingIntent intent = PendingIntent.getActivity(context, 100,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 100,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent closeNotification = new Intent("action.it.com.notification.close");
@@ -123,7 +123,7 @@ public class NotificationHelper {
 		remoteView.setOnClickPendingIntent(R.id.btnClose,
 				pendingCloseNotification);
 
-		builder.setContentIntent(intent);
+		builder.setContentIntent(contentIntent);
 		Notification notification = builder.build();
 		notification.contentView = remoteView;
 		notification.flags = notification.flags

@@ -22,12 +22,12 @@ public class VideoDownloader extends Thread {
 	private volatile boolean downloading = false;
 	private volatile VideoObject currentVideo;
 	public String localPath = "";
-	AppSettings storageHelper;
+	AppSettings settings;
 
 	public VideoDownloader(Context context) {
 		this.context = context;
 		database = new VideoRepository(this.context);
-		storageHelper = new AppSettings(this.context);
+		settings = new AppSettings(this.context);
 
 	}
 
@@ -52,9 +52,8 @@ public class VideoDownloader extends Thread {
 		if (video.getSourceUrl().equals("") && video.getAlternateSourceUrl().equals("")) {
 			downloading = false;
 		} else {
-			String strTitle = new String();
-			strTitle = AppUtils.getStreamUrl(video);
-			if (downloadFile(video, strTitle)) {
+			String sourceUrl = AppUtils.getStreamUrl(video);
+			if (downloadFile(video, sourceUrl)) {
 				video.setCacheStatus(1);
 				video.setLocalPath(localPath);
 				database.updateCache(video);
@@ -73,18 +72,18 @@ public class VideoDownloader extends Thread {
 		}
 	}
 
-	private boolean downloadFile(VideoObject video, String fileName) {
+	private boolean downloadFile(VideoObject video, String streamUrl) {
 		localPath = "";
 		try {
 			if (downloading && video.getYoutubeId().equals(currentVideo.getYoutubeId())) {
 				int count;
 				AppUtils.createAppFolder();
 
-				URL url = new URL(fileName);
-				URLConnection conexion = url.openConnection();
-				conexion.connect();
-				int lenghtOfFile = conexion.getContentLength();
-				InputStream input = new BufferedInputStream(conexion.getInputStream(), 8192);
+				URL url = new URL(streamUrl);
+				URLConnection connection = url.openConnection();
+				connection.connect();
+				int contentLength = connection.getContentLength();
+				InputStream input = new BufferedInputStream(connection.getInputStream(), 8192);
 				String saveFileName = video.getYoutubeId();
 
 				File videoFile = new File(
@@ -100,9 +99,9 @@ public class VideoDownloader extends Thread {
 					// stop when caching was cancelled or another video was selected
 					if (downloading && video.getYoutubeId().equals(currentVideo.getYoutubeId())) {
 						total += count;
-						int progress = (int) (100L * total / lenghtOfFile);
+						int progress = (int) (100L * total / contentLength);
 
-						if (progress >= percent * 1) {
+						if (progress >= percent) {
 							percent++;
 							Intent intent = new Intent(
 									"action.it.com.update.seekbar");

@@ -103,7 +103,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     private LocalBinder binder = new LocalBinder();
     private DragSortListView playlistView;
     private boolean isInitialized = false;
-    private VideoDownloader cacheServer;
+    private VideoDownloader videoDownloader;
     private VideoRepository historyStore;
     private AppSettings settings;
     private Thread loadThread;
@@ -148,7 +148,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     int startWindowX, startWindowY;
     float downRawX, downRawY;
     DisplayMetrics displayMetrics;
-    boolean isMovedToFloating = false;
+    boolean atBottomEdge = false;
 
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
         @Override
@@ -171,17 +171,17 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                 }
 
             } else if ("action.it.com.update.seekbar".equals(action)) {
-                int percen = intent.getIntExtra("percen", 0);
-                if (percen > 0) {
+                int percent = intent.getIntExtra("percen", 0);
+                if (percent > 0) {
                     if (settings.getDownStatus() == 1) {
-                        updateBufferProgress(percen);
+                        updateBufferProgress(percent);
                     }
                 }
             }else if ("action.it.com.media.buffering.updated".equals(action)) {
-                int percen = intent.getIntExtra("percen", 0);
-                if (percen > 0) {
+                int percent = intent.getIntExtra("percen", 0);
+                if (percent > 0) {
                     if (settings.getDownStatus() != 1) {
-                        updateBufferProgress(percen);
+                        updateBufferProgress(percent);
                     }
                 }
             }else if ("action.it.com.notification.close".equals(action)) {
@@ -377,7 +377,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         playlistView = (DragSortListView) view.findViewById(R.id.lvListVideos);
         FloatViewManager floatViewManager = new FloatViewManager(playlistView);
         floatViewManager.setSortEnabled(true);
-        floatViewManager.setDragInitMode(2);
+        floatViewManager.setDragInitMode(FloatViewManager.ON_LONG_PRESS);
         playlistView.setDragEnabled(true);
 
 
@@ -474,7 +474,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
             case R.id.btListVideo:
                 toggleListVideo();
-                autoHideHandler.removeMessages(HIDE_CONTROL_MAG);
+                autoHideHandler.removeMessages(HIDE_CONTROL_MSG);
                 if (!hasShownDragHint) {
                     AppUtils.showToast(getAppContext(), "Drag item to Change Order");
                     hasShownDragHint = true;
@@ -604,20 +604,20 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     private void updateTimeLabels(int progress) {
         currentTimeText.setText(TimeUtils.formatDurationMs(progress));
         int leftTime = getDuration() - progress;
-        String startTime = "";
+        String remainingTimeText = "";
         if (leftTime > 0) {
-            startTime = "- " + TimeUtils.formatDurationMs(leftTime);
+            remainingTimeText = "- " + TimeUtils.formatDurationMs(leftTime);
         } else {
-            startTime = TimeUtils.formatDurationMs(leftTime);
+            remainingTimeText = TimeUtils.formatDurationMs(leftTime);
         }
-        totalTimeText.setText(startTime);
+        totalTimeText.setText(remainingTimeText);
     }
 
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
 
-        currentWindowParams = (WindowManager.LayoutParams) windowParams;
+        currentWindowParams = windowParams;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -633,9 +633,9 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             case MotionEvent.ACTION_UP:
                 if (!isExpanded) {
                     sendBroadcast(new Intent("action.it.com.hidden.delete.fl"));
-                    if (isMovedToFloating) {
+                    if (atBottomEdge) {
                         exitFloatingMode(settings.isActivityRunning());
-                        isMovedToFloating = false;
+                        atBottomEdge = false;
                     }
 
                 }
@@ -664,20 +664,20 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
                 windowManager.updateViewLayout(floatingLayout, currentWindowParams);
 
-                final int heighScreen = displayMetrics.heightPixels / 2 - view.getHeight() / 2;
+                final int bottomLimitY = displayMetrics.heightPixels / 2 - view.getHeight() / 2;
 
-                if (currentWindowParams.y >= heighScreen) {
-                    currentWindowParams.y = heighScreen;
+                if (currentWindowParams.y >= bottomLimitY) {
+                    currentWindowParams.y = bottomLimitY;
 
                     if (!isExpanded) {
                         sendBroadcast(new Intent("action.it.com.move.to.fl"));
-                        isMovedToFloating = true;
+                        atBottomEdge = true;
                     }
                 } else {
-                    if (currentWindowParams.y < (heighScreen - 5)) {
+                    if (currentWindowParams.y < (bottomLimitY - 5)) {
                         if (!isExpanded) {
                             sendBroadcast(new Intent("action.it.com.remove.to.fl"));
-                            isMovedToFloating = false;
+                            atBottomEdge = false;
                         }
                     }
                 }
@@ -752,8 +752,8 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                     sleepButtonBottom.setVisibility(View.VISIBLE);
                     lockButtonBottom.setVisibility(View.VISIBLE);
                     listButton.setVisibility(View.GONE);
-                    autoHideHandler.removeMessages(HIDE_CONTROL_MAG);
-                    autoHideHandler.sendEmptyMessageDelayed(HIDE_CONTROL_MAG, 5000);
+                    autoHideHandler.removeMessages(HIDE_CONTROL_MSG);
+                    autoHideHandler.sendEmptyMessageDelayed(HIDE_CONTROL_MSG, 5000);
                     spaceView.setVisibility(View.GONE);
                     topLayout2.setVisibility(View.GONE);
 
@@ -859,9 +859,9 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                             isOopsDialogShown = false;
                         }
                     });
-            AlertDialog dialog1 = builder.create();
-            dialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
-            dialog1.show();
+            AlertDialog dialog = builder.create();
+            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+            dialog.show();
 
         }
     }
@@ -935,8 +935,8 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
     public void cancelLoading() {
         releasePlayer();
-        cacheServer = VideoDownloader.getInstance(getApplicationContext());
-        cacheServer.setDownloading(false);
+        videoDownloader = VideoDownloader.getInstance(getApplicationContext());
+        videoDownloader.setDownloading(false);
         if (loadThread != null) {
             loadThread.interrupt();
         }
@@ -1113,8 +1113,8 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                         } else {
                             startPlayback();
                             if (settings.getDownStatus() == 1) {
-                                cacheServer = VideoDownloader.getInstance(getApplicationContext());
-                                cacheServer.startDownload(video);
+                                videoDownloader = VideoDownloader.getInstance(getApplicationContext());
+                                videoDownloader.startDownload(video);
                             }
                         }
                     } else {
@@ -1123,8 +1123,8 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                         } else {
                             startPlayback();
                             if (settings.getDownStatus() == 1) {
-                                cacheServer = VideoDownloader.getInstance(getApplicationContext());
-                                cacheServer.startDownload(video);
+                                videoDownloader = VideoDownloader.getInstance(getApplicationContext());
+                                videoDownloader.startDownload(video);
                             }
                         }
 
@@ -1153,8 +1153,8 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
     private void loadVideoWithRetry(final VideoObject curStreamingVideo) {
         releasePlayer();
-        cacheServer = VideoDownloader.getInstance(getApplicationContext());
-        cacheServer.setDownloading(false);
+        videoDownloader = VideoDownloader.getInstance(getApplicationContext());
+        videoDownloader.setDownloading(false);
         curStreamingVideo.setHighQualityUrl("");
         curStreamingVideo.setLowQualityUrl("");
         loadThread = new Thread(new Runnable() {
@@ -1187,8 +1187,8 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                         } else {
                             startPlayback();
                             if (settings.getDownStatus() == 1) {
-                                cacheServer = VideoDownloader.getInstance(getApplicationContext());
-                                cacheServer.startDownload(curStreamingVideo);
+                                videoDownloader = VideoDownloader.getInstance(getApplicationContext());
+                                videoDownloader.startDownload(curStreamingVideo);
                             }
                         }
                     } else {
@@ -1203,8 +1203,8 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                         } else {
                             startPlayback();
                             if (settings.getDownStatus() == 1) {
-                                cacheServer = VideoDownloader.getInstance(getApplicationContext());
-                                cacheServer.startDownload(curStreamingVideo);
+                                videoDownloader = VideoDownloader.getInstance(getApplicationContext());
+                                videoDownloader.startDownload(curStreamingVideo);
 
                             }
 
@@ -1371,8 +1371,8 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         seekCount = 0;
         isLocalPlayback = false;
         retryCount = 0;
-        cacheServer = VideoDownloader.getInstance(getApplicationContext());
-        cacheServer.setDownloading(false);
+        videoDownloader = VideoDownloader.getInstance(getApplicationContext());
+        videoDownloader.setDownloading(false);
         if (loadThread != null && !loadThread.isInterrupted()) {
 
             loadThread.interrupt();
@@ -1411,9 +1411,9 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
                         Intent intent = new Intent("action.it.com.update.seekbar");
                         intent.putExtra("percen", 100);
                         sendBroadcast(intent);
-                        Intent intent1 = new Intent("action.it.com.media.buffering.updated");
-                        intent1.putExtra("percen", 100);
-                        sendBroadcast(intent1);
+                        Intent bufferingIntent = new Intent("action.it.com.media.buffering.updated");
+                        bufferingIntent.putExtra("percen", 100);
+                        sendBroadcast(bufferingIntent);
                         isLocalPlayback = true;
 
 
@@ -1429,11 +1429,11 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     private void showVideoInfo(VideoObject currentVideo) {
         if (getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
-            autoHideHandler.removeMessages(HIDE_CONTROL_MAG);
-            autoHideHandler.sendEmptyMessageDelayed(HIDE_CONTROL_MAG, 5000);
+            autoHideHandler.removeMessages(HIDE_CONTROL_MSG);
+            autoHideHandler.sendEmptyMessageDelayed(HIDE_CONTROL_MSG, 5000);
         } else {
 
-            autoHideHandler.removeMessages(HIDE_CONTROL_MAG);
+            autoHideHandler.removeMessages(HIDE_CONTROL_MSG);
         }
         progressSeekBar.setSecondaryProgress(0);
         totalTimeText.setText("00:00");
@@ -1555,7 +1555,6 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     private void onMediaReady() {
 
         sendBroadcast(new Intent("action.it.com.media.ready"));
-        getCurrentVideo();
         if (savedPosition > 0) {
             mediaPlayer.seekTo(savedPosition);
         }
@@ -1723,7 +1722,7 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
 
     public void showControls() {
         isControlsVisible = true;
-        autoHideHandler.removeMessages(HIDE_CONTROL_MAG);
+        autoHideHandler.removeMessages(HIDE_CONTROL_MSG);
 
         bottomLayout.setVisibility(View.VISIBLE);
         topLayout.setVisibility(View.VISIBLE);
@@ -1743,14 +1742,14 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
         topLayout.setAnimation(topAnimation);
         topLayout.animate();
         topAnimation.start();
-        autoHideHandler.removeMessages(HIDE_CONTROL_MAG);
-        autoHideHandler.sendEmptyMessageDelayed(HIDE_CONTROL_MAG, 5000);
+        autoHideHandler.removeMessages(HIDE_CONTROL_MSG);
+        autoHideHandler.sendEmptyMessageDelayed(HIDE_CONTROL_MSG, 5000);
 
     }
 
 
-    private static final int HIDE_CONTROL_MAG = 1;
-    private static final int HIDE_LOGO_MAG = 2;
+    private static final int HIDE_CONTROL_MSG = 1;
+    private static final int HIDE_LOGO_MSG = 2;
 
 
     private final Handler autoHideHandler = new ControlHandler(this);
@@ -1766,10 +1765,10 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
             ServicePlayerFloating service = getReference();
             if (service != null) {
                 switch (msg.what) {
-                    case HIDE_CONTROL_MAG:
+                    case HIDE_CONTROL_MSG:
                         service.hideControls();
                         break;
-                    case HIDE_LOGO_MAG:
+                    case HIDE_LOGO_MSG:
                         service.hideLogo();
                         service.isLogoTimerActive = false;
                         break;
@@ -1781,8 +1780,8 @@ public class ServicePlayerFloating extends Service implements MediaPlayer.OnBuff
     private void showLogo() {
         isLogoTimerActive = true;
         youtubeLogo.setVisibility(View.VISIBLE);
-        autoHideHandler.removeMessages(HIDE_LOGO_MAG);
-        autoHideHandler.sendEmptyMessageDelayed(HIDE_LOGO_MAG, 4000);
+        autoHideHandler.removeMessages(HIDE_LOGO_MSG);
+        autoHideHandler.sendEmptyMessageDelayed(HIDE_LOGO_MSG, 4000);
     }
 
     private void hideLogo() {
