@@ -91,19 +91,10 @@ public class ServicePlayerFloatingWebView extends Service implements
         View.OnClickListener, View.OnTouchListener, RadioGroup.OnCheckedChangeListener,
         SeekBar.OnSeekBarChangeListener, HardwareReceiver.HardwareListener {
 
-    /* =========================================================================================
-     * 1. CONSTANTS & CONFIG
-     * ========================================================================================= */
     private static int clickThreshold = 200;
-    /* =========================================================================================
-     * 2. CORE SERVICE / WINDOW / CONTEXT
-     * ========================================================================================= */
     private LayoutInflater inflater;
     private WindowManager windowManager;
     private Context appContext;
-    /* =========================================================================================
-     * 3. VIEWS & LAYOUT COMPONENTS
-     * ========================================================================================= */
     private LinearLayout floatingView;
     private LinearLayout playerRootLayout;
     private RelativeLayout playerContainer;
@@ -147,13 +138,7 @@ public class ServicePlayerFloatingWebView extends Service implements
     private TextView titleText;
     private ProgressBar playerProgressBar;
     private ImageView youtubeLogo;
-    /* =========================================================================================
-     * 4. MEDIA / ANDROID SYSTEM MANAGERS
-     * ========================================================================================= */
     private AudioManager audioManager;
-    /* =========================================================================================
-     * 5. DATA REPOSITORIES & APP SETTINGS
-     * ========================================================================================= */
     private VideoRepository historyManager;
     private ImageView thumbImage;
     private ProgressBar infoProgressBar;
@@ -182,14 +167,8 @@ public class ServicePlayerFloatingWebView extends Service implements
     PopupWindow popupWindow;
     SleepTimerTask sleepTimer;
     private AppSettings playerSettings;
-    /* =========================================================================================
-     * 6. USER INTERACTION / EVENT HANDLING
-     * ========================================================================================= */
     private View touchOverlay;
     private long touchDownTime;
-    /* =========================================================================================
-     * 7. PLAYER STATE / LOGIC
-     * ========================================================================================= */
     private boolean videoChanging = false;
     private boolean expanded = false;
     int screenWidth = 0;
@@ -223,9 +202,9 @@ public class ServicePlayerFloatingWebView extends Service implements
                     updateLayout();
                 }
             } else if ("action.it.com.update.seekbar".equals(action)) {
-                int percen = intent.getIntExtra("percen", 0);
-                if (percen > 0 && playerSettings.getDownStatus() == 1) {
-                    updateBuffer(percen);
+                int percent = intent.getIntExtra("percen", 0);
+                if (percent > 0 && playerSettings.getDownStatus() == 1) {
+                    updateBuffer(percent);
                 }
             } else if ("action.it.com.media.buffering.updated".equals(action)) {
                 int percent = intent.getIntExtra("percen", 0);
@@ -243,9 +222,8 @@ public class ServicePlayerFloatingWebView extends Service implements
                             expanded = false;
                             playerSettings.setColored(false);
                             sendBroadcast(new Intent("action.it.com.change.statusbar.color"));
-                            Intent intent1 = new Intent(
-                                    "action.it.com.play.musicpopup.INTENT_BACK_ROTATE_SCREEN");
-                            sendBroadcast(intent1);
+                            sendBroadcast(new Intent(
+                                    "action.it.com.play.musicpopup.INTENT_BACK_ROTATE_SCREEN"));
                             updateLayout();
                         } else
                             broadcastFullScreen(true);
@@ -587,19 +565,18 @@ public class ServicePlayerFloatingWebView extends Service implements
                 break;
             case R.id.bt_shuffle:
             case R.id.bt_shuffle2:
-                uiHandler.removeMessages(uHandlerKey);
-                uiHandler.sendEmptyMessageDelayed(uHandlerKey, 3000L);
+                uiHandler.removeMessages(HIDE_CONTROL_MSG);
+                uiHandler.sendEmptyMessageDelayed(HIDE_CONTROL_MSG, 3000L);
                 toggleShuffle();
                 break;
             case R.id.bt_repeat:
             case R.id.bt_repeat2:
-                uiHandler.removeMessages(uHandlerKey);
-                uiHandler.sendEmptyMessageDelayed(uHandlerKey, 3000L);
+                uiHandler.removeMessages(HIDE_CONTROL_MSG);
+                uiHandler.sendEmptyMessageDelayed(HIDE_CONTROL_MSG, 3000L);
                 cycleRepeatMode();
                 break;
             case R.id.button_lock:
-                Intent intent2 = new Intent("action.it.com.INTENT_LOCK_SCREEN");
-                sendBroadcast(intent2);
+                sendBroadcast(new Intent("action.it.com.INTENT_LOCK_SCREEN"));
                 if (!screenLocked) {
                     screenLocked = true;
                     lockImage
@@ -611,8 +588,8 @@ public class ServicePlayerFloatingWebView extends Service implements
                 }
                 break;
             case R.id.button_more:
-                uiHandler.removeMessages(uHandlerKey);
-                uiHandler.sendEmptyMessageDelayed(uHandlerKey, 3000L);
+                uiHandler.removeMessages(HIDE_CONTROL_MSG);
+                uiHandler.sendEmptyMessageDelayed(HIDE_CONTROL_MSG, 3000L);
                 showOptionsMenu(view);
                 break;
         }
@@ -777,7 +754,7 @@ public class ServicePlayerFloatingWebView extends Service implements
         displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) playerRootLayout
                 .getLayoutParams();
-        ViewGroup.LayoutParams params3;
+        ViewGroup.LayoutParams containerParams;
         screenHeight = displayMetrics.heightPixels;
         screenWidth = displayMetrics.widthPixels;
         broadcastScreenState(expanded);
@@ -797,12 +774,12 @@ public class ServicePlayerFloatingWebView extends Service implements
                 if (getAppContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     fullscreenLandscape = true;
                     resizeWindow(screenWidth, screenHeight);
-                    uiHandler.removeMessages(uHandlerKey);
-                    uiHandler.sendEmptyMessageDelayed(uHandlerKey, uHintervalTime);
-                    params3 = playerContainer.getLayoutParams();
-                    params3.height = ViewGroup.LayoutParams.MATCH_PARENT;
-                    params3.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                    playerContainer.setLayoutParams(params3);
+                    uiHandler.removeMessages(HIDE_CONTROL_MSG);
+                    uiHandler.sendEmptyMessageDelayed(HIDE_CONTROL_MSG, controlsHideDelay);
+                    containerParams = playerContainer.getLayoutParams();
+                    containerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                    containerParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    playerContainer.setLayoutParams(containerParams);
                 } else {
                     fullscreenLandscape = false;
                     bottomControlBar.setVisibility(View.GONE);
@@ -812,11 +789,11 @@ public class ServicePlayerFloatingWebView extends Service implements
                             .setBackgroundResource(R.drawable.ic_full_none);
                     resizeWindow(screenWidth, screenHeight - AppUtils.getStatusBarHeight(getAppContext()));
 
-                    params3 = playerContainer.getLayoutParams();
+                    containerParams = playerContainer.getLayoutParams();
                     int sizeScreen = AppUtils.scaleFromReference(screenWidth);
-                    params3.height = sizeScreen;
-                    params3.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                    playerContainer.setLayoutParams(params3);
+                    containerParams.height = sizeScreen;
+                    containerParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                    playerContainer.setLayoutParams(containerParams);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -826,15 +803,15 @@ public class ServicePlayerFloatingWebView extends Service implements
             resizeWindow(WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT);
             controlsVisible = false;
-            uiHandler.removeMessages(uHandlerKey);
+            uiHandler.removeMessages(HIDE_CONTROL_MSG);
             topControls.setVisibility(View.GONE);
             centerControls.setVisibility(View.GONE);
             bottomControls.setVisibility(View.GONE);
 
-            params3 = playerContainer.getLayoutParams();
-            params3.height = ViewGroup.LayoutParams.MATCH_PARENT;
-            params3.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            playerContainer.setLayoutParams(params3);
+            containerParams = playerContainer.getLayoutParams();
+            containerParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            containerParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            playerContainer.setLayoutParams(containerParams);
 
             applySizePreset();
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -1081,10 +1058,10 @@ public class ServicePlayerFloatingWebView extends Service implements
         updateRepeatShuffleUi();
         updateLockState();
         if (appContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            uiHandler.removeMessages(uHandlerKey);
-            uiHandler.sendEmptyMessageDelayed(uHandlerKey, uHintervalTime);
+            uiHandler.removeMessages(HIDE_CONTROL_MSG);
+            uiHandler.sendEmptyMessageDelayed(HIDE_CONTROL_MSG, controlsHideDelay);
         } else {
-            uiHandler.removeMessages(uHandlerKey);
+            uiHandler.removeMessages(HIDE_CONTROL_MSG);
         }
     }
 
@@ -1149,8 +1126,8 @@ public class ServicePlayerFloatingWebView extends Service implements
         return new VideoObject();
     }
 
-    private void updateBuffer(int percenBuffer) {
-        int seek = totalDuration * percenBuffer / 100;
+    private void updateBuffer(int bufferPercent) {
+        int seek = totalDuration * bufferPercent / 100;
         playerSeekBar.setSecondaryProgress(seek);
 
     }
@@ -1158,8 +1135,8 @@ public class ServicePlayerFloatingWebView extends Service implements
     private void showYoutubeLogoTemporarily() {
         youtubeLogoVisible = true;
         youtubeLogo.setVisibility(View.VISIBLE);
-        uiHandler.removeMessages(uHandlerPhoto);
-        uiHandler.sendEmptyMessageDelayed(uHandlerPhoto, 4000);
+        uiHandler.removeMessages(HIDE_LOGO_MSG);
+        uiHandler.sendEmptyMessageDelayed(HIDE_LOGO_MSG, 4000);
     }
 
     private void hideYoutubeLogo() {
@@ -1169,17 +1146,17 @@ public class ServicePlayerFloatingWebView extends Service implements
     public void hideControls() {
         controlsVisible = false;
         bottomControls.setVisibility(View.GONE);
-        Animation animation = AnimationUtils.loadAnimation(this,
+        Animation bottomAnimation = AnimationUtils.loadAnimation(this,
                 R.anim.slide_out_top_to_bottom);
-        animation.setDuration(300);
-        bottomControls.setAnimation(animation);
+        bottomAnimation.setDuration(300);
+        bottomControls.setAnimation(bottomAnimation);
         bottomControls.animate();
 
         topControls.setVisibility(View.GONE);
-        Animation animation2 = AnimationUtils.loadAnimation(this,
+        Animation topAnimation = AnimationUtils.loadAnimation(this,
                 R.anim.slide_out_bottom_to_top);
-        animation2.setDuration(300);
-        topControls.setAnimation(animation2);
+        topAnimation.setDuration(300);
+        topControls.setAnimation(topAnimation);
         topControls.animate();
 
         centerControls.setVisibility(View.GONE);
@@ -1193,26 +1170,26 @@ public class ServicePlayerFloatingWebView extends Service implements
     public void showControls() {
         controlsVisible = true;
         bottomControls.setVisibility(View.VISIBLE);
-        Animation animation = AnimationUtils.loadAnimation(this,
+        Animation bottomAnimation = AnimationUtils.loadAnimation(this,
                 R.anim.slide_in_bottom_to_top);
-        animation.setDuration(300);
-        bottomControls.setAnimation(animation);
+        bottomAnimation.setDuration(300);
+        bottomControls.setAnimation(bottomAnimation);
         bottomControls.animate();
-        animation.start();
+        bottomAnimation.start();
 
         topControls.setVisibility(View.VISIBLE);
-        Animation animation2 = AnimationUtils.loadAnimation(this,
+        Animation topAnimation = AnimationUtils.loadAnimation(this,
                 R.anim.slide_in_top_to_bottom);
-        animation2.setDuration(300);
-        topControls.setAnimation(animation2);
+        topAnimation.setDuration(300);
+        topControls.setAnimation(topAnimation);
         topControls.animate();
-        animation2.start();
+        topAnimation.start();
 
         if (!fullscreenLandscape)
             centerControls.setVisibility(View.VISIBLE);
 
-        uiHandler.removeMessages(uHandlerKey);
-        uiHandler.sendEmptyMessageDelayed(uHandlerKey, uHintervalTime);
+        uiHandler.removeMessages(HIDE_CONTROL_MSG);
+        uiHandler.sendEmptyMessageDelayed(HIDE_CONTROL_MSG, controlsHideDelay);
 
     }
 
@@ -1277,13 +1254,13 @@ public class ServicePlayerFloatingWebView extends Service implements
 
         private ServicePlayerFloatingWebView player;
 
-        public JavascriptBridge(ServicePlayerFloatingWebView player2) {
-            player = player2;
+        public JavascriptBridge(ServicePlayerFloatingWebView player) {
+            this.player = player;
         }
 
         @JavascriptInterface
         public boolean isPreKitKat() {
-            return Build.VERSION.SDK_INT < 19;
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
         }
 
         @JavascriptInterface
@@ -1294,9 +1271,9 @@ public class ServicePlayerFloatingWebView extends Service implements
             if (elapsed > 0) {
                 int elapsedSec = (int) elapsed;
                 int total = (int) duration;
-                int currrent = elapsedSec * 1000;
-                int duration2 = total * 1000;
-                postPlayerMessage(uP_MEDIA_INFO, currrent, duration2);
+                int elapsedMs = elapsedSec * 1000;
+                int durationMs = total * 1000;
+                postPlayerMessage(MEDIA_INFO_MSG, elapsedMs, durationMs);
             }
         }
 
@@ -1320,17 +1297,17 @@ public class ServicePlayerFloatingWebView extends Service implements
         }
 
         @JavascriptInterface
-        public void onSizeScreen(final int width1, final int height1) {
+        public void onSizeScreen(final int width, final int height) {
 
         }
     }
 
-    public void postPlayerMessage(int uP_MEDIA, int currrent, int duration1) {
+    public void postPlayerMessage(int messageType, int value, int duration) {
         Message msg = new Message();
         Bundle bundle = new Bundle();
-        bundle.putInt("message1", uP_MEDIA);
-        bundle.putInt("state", currrent);
-        bundle.putInt("totaltime", duration1);
+        bundle.putInt("message1", messageType);
+        bundle.putInt("state", value);
+        bundle.putInt("totaltime", duration);
         msg.setData(bundle);
         messageHandler.sendMessage(msg);
     }
@@ -1370,32 +1347,32 @@ public class ServicePlayerFloatingWebView extends Service implements
                             break;
                     }
                     break;
-                case uP_MEDIA_INFO:
-                    int currentSeconds = bundle.getInt("state");
+                case MEDIA_INFO_MSG:
+                    int currentMs = bundle.getInt("state");
                     totalDuration = bundle.getInt("totaltime");
                     playerSeekBar.setMax(totalDuration);
-                    updateProgress(currentSeconds);
+                    updateProgress(currentMs);
                     break;
 
             }
         }
     };
 
-    private void updateProgress(int currentSeconds) {
-        currentTimeText.setText(TimeUtils.formatDurationMs(currentSeconds));
-        int d = totalDuration - currentSeconds;
+    private void updateProgress(int currentMs) {
+        currentTimeText.setText(TimeUtils.formatDurationMs(currentMs));
+        int remainingMs = totalDuration - currentMs;
         String msg = "";
-        if (d > 0) {
-            msg = "- " + TimeUtils.formatDurationMs(d);
+        if (remainingMs > 0) {
+            msg = "- " + TimeUtils.formatDurationMs(remainingMs);
         } else {
-            msg = TimeUtils.formatDurationMs(d);
+            msg = TimeUtils.formatDurationMs(remainingMs);
         }
         totalTimeText.setText(msg);
-        playerSeekBar.setProgress(currentSeconds);
+        playerSeekBar.setProgress(currentMs);
 
     }
 
-    static final int uP_MEDIA_INFO = 8;
+    static final int MEDIA_INFO_MSG = 8;
 
     private int tabRelated = 0;
     private int tabInfo = 1;
@@ -1446,11 +1423,11 @@ public class ServicePlayerFloatingWebView extends Service implements
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         if (group == tabGroup) {
             if (checkedId == R.id.rb_related) {
-                showTab(0);
+                showTab(tabRelated);
             } else if (checkedId == R.id.rb_info) {
-                showTab(1);
+                showTab(tabInfo);
             } else if (checkedId == R.id.rb_comment) {
-                showTab(2);
+                showTab(tabComment);
             }
         }
     }
@@ -1489,8 +1466,8 @@ public class ServicePlayerFloatingWebView extends Service implements
         private int selectedPosition = -1;
         Context context;
 
-        public RelatedVideoAdapter(Context context1) {
-            context = context1;
+        public RelatedVideoAdapter(Context context) {
+            this.context = context;
         }
 
         public ArrayList<VideoObject> getVideos() {
@@ -1832,7 +1809,7 @@ public class ServicePlayerFloatingWebView extends Service implements
 
     public void loadMoreComments() {
         // only page further once a full first page of comments is shown
-        if (dataLoader != null && 25L - 1L <= commentAdapter.getItemCount()) {
+        if (dataLoader != null && dataLoader.pageSize - 1L <= commentAdapter.getItemCount()) {
             if (commentTask != null)
                 commentTask.cancel();
             commentTask = new WorkerThread(appContext) {
@@ -1897,8 +1874,8 @@ public class ServicePlayerFloatingWebView extends Service implements
     }
 
     private void showOptionsMenu(View v) {
-        uiHandler.removeMessages(uHandlerKey);
-        uiHandler.sendEmptyMessageDelayed(uHandlerKey, uHintervalTime);
+        uiHandler.removeMessages(HIDE_CONTROL_MSG);
+        uiHandler.sendEmptyMessageDelayed(HIDE_CONTROL_MSG, controlsHideDelay);
         final String[] options = new String[]{"Add to Favorite",
                 "Add to Playlist", "Share Video"};
         ListView optionsList = new ListView(this);
@@ -2096,8 +2073,8 @@ public class ServicePlayerFloatingWebView extends Service implements
 
         }
 
-        public void cancel(boolean cl) {
-            this.cancelled = cl;
+        public void cancel(boolean cancelled) {
+            this.cancelled = cancelled;
 
         }
 
@@ -2116,8 +2093,8 @@ public class ServicePlayerFloatingWebView extends Service implements
         }
     }
 
-    private static final int uHandlerKey = 1;
-    private static final int uHandlerPhoto = 2;
+    private static final int HIDE_CONTROL_MSG = 1;
+    private static final int HIDE_LOGO_MSG = 2;
 
     private Random random = new Random();
     private String loadedVideoId = null;
@@ -2130,7 +2107,7 @@ public class ServicePlayerFloatingWebView extends Service implements
     private boolean youtubeLogoVisible = false;
     private boolean controlsVisible = true;
     private final Handler uiHandler = new EventHandler(this);
-    private int uHintervalTime = 5000;
+    private int controlsHideDelay = 5000;
     private int smallMode = 0;
     private int fullMode = 1;
     private boolean loadingMore = false;
@@ -2153,11 +2130,11 @@ public class ServicePlayerFloatingWebView extends Service implements
                 return;
             }
             switch (msg.what) {
-                case uHandlerKey: {
+                case HIDE_CONTROL_MSG: {
                     player.hideControls();
                     break;
                 }
-                case uHandlerPhoto:
+                case HIDE_LOGO_MSG:
                     player.hideYoutubeLogo();
                     player.youtubeLogoVisible = false;
                     break;
