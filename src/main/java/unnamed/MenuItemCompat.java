@@ -4,7 +4,7 @@ import android.view.MenuItem;
 
 public class MenuItemCompat {
 
-    public static void setOnActionExpandListener(MenuItem item, final MenuExpandListener listener) {
+    public static void setOnActionExpandListener(MenuItem item, final OnActionExpandListener listener) {
         item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuItem) {
@@ -18,7 +18,7 @@ public class MenuItemCompat {
         });
     }
 
-    public interface MenuExpandListener {
+    public interface OnActionExpandListener {
         boolean onMenuItemActionExpand(MenuItem item);
 
         boolean onMenuItemActionCollapse(MenuItem item);

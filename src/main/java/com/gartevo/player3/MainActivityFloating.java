@@ -19,6 +19,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -58,7 +59,7 @@ import unnamed.LoadTask;
 import unnamed.AppSettings;
 import unnamed.AppUtils;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class MainActivityFloating extends AppCompatActivity implements View.OnClickListener {
 
     private ViewPager viewPager;
@@ -182,7 +183,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         registerReceivers();
         settings.setActivityRunning(true);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
@@ -229,10 +230,10 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (requestCode == 1234) {
                 if (!Settings.canDrawOverlays(this)) {
-                    android.content.Intent intent = new android.content.Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, 1234);
                 } else {
@@ -272,7 +273,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     }
 
     //status bar
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void applyStatusBarColor(boolean isColor) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (isColor) {
@@ -314,7 +315,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         getMenuInflater().inflate(R.menu.main, menu);
         MenuItem mSearch = menu.findItem(R.id.action_search);
         MenuItemCompat.setOnActionExpandListener(mSearch,
-                new MenuItemCompat.MenuExpandListener() {
+                new MenuItemCompat.OnActionExpandListener() {
                     @Override
                     public boolean onMenuItemActionExpand(MenuItem item) {
                         return false;
@@ -496,12 +497,12 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -568,8 +569,6 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         });
     }
 
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
-
     private void registerReceivers() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.it.com.send.feedback");
@@ -583,8 +582,8 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         intentFilter.addAction("action.it.com.timer.showdialog.sleep");
         intentFilter.addAction("action.it.com.notification.close");
         intentFilter.addAction("action.it.com.ACTION_FORCE");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, intentFilter, FLAG_RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, intentFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
         }
@@ -623,16 +622,16 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         if (!orientationLocked) {
             int currentOrientation = getResources().getConfiguration().orientation;
             int rotation = getWindowManager().getDefaultDisplay().getOrientation();
-            if (rotation == android.view.Surface.ROTATION_0 || rotation == 1) {
-                if (currentOrientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+            if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) {
+                if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                } else if (currentOrientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+                } else if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 }
-            } else if (rotation == 2 || rotation == 3) {
-                if (currentOrientation == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
+            } else if (rotation == Surface.ROTATION_180 || rotation == Surface.ROTATION_270) {
+                if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
-                } else if (currentOrientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {
+                } else if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 }
             }

@@ -184,9 +184,9 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 	}
 	
 	@Override
-    protected void onActivityResult(int _requestCode, int _resultCode, Intent _data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (_requestCode == 1234) {
+            if (requestCode == 1234) {
                 if (!Settings.canDrawOverlays(this)) {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                     startActivityForResult(intent, 1234);
@@ -227,7 +227,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 
 	@TargetApi(Build.VERSION_CODES.M)
 	private void setStatusBarTint(boolean isColored) {
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if(isColored){
 				Window window = this.getWindow();
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -269,7 +269,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 		getMenuInflater().inflate(R.menu.main, menu);
 
 		final MenuItem search = menu.findItem(R.id.action_search);
-		MenuItemCompat.setOnActionExpandListener(search, new MenuItemCompat.MenuExpandListener() {
+		MenuItemCompat.setOnActionExpandListener(search, new MenuItemCompat.OnActionExpandListener() {
 
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem item) {
@@ -498,13 +498,13 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 
 	}
 	
-	private void sendChangeViewDelayed(final int i) {
+	private void sendChangeViewDelayed(final int delayMs) {
 		new LoadTask(this) {
 			
 			@Override
 			protected void doInBackground() {
 				try {
-					Thread.sleep(i);
+					Thread.sleep(delayMs);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}			
@@ -579,8 +579,8 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 					unlockScreenOrientation();
 				}
 			} else if("action.it.com.play.musicpopup.INTENT_CHANGE_FULL_SCREEN".equals(action)){
-				boolean isCheck = intent.getBooleanExtra("full", false);
-				toggleOrientation(isCheck);
+				boolean isFull = intent.getBooleanExtra("full", false);
+				toggleOrientation(isFull);
 			} else if("action.it.com.ACTION_FORCE".equals(action)){
                 finish();
                 System.exit(0);
@@ -611,7 +611,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 		AppUtils.registerInternalReceiver(this, actionReceiver, actionFilter);
 	}
 	
-	protected void toggleOrientation(boolean isCheck) {
+	protected void toggleOrientation(boolean isFull) {
 		if(!lockScreen){
 			int screen_orientation = getResources().getConfiguration().orientation;
 			if (screen_orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -739,7 +739,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 	}
 
 	private void showSleepDialog() {
-		if(paused==false){
+		if(!paused){
 			DateTimeDialog dateTimeDialog = new DateTimeDialog();
 			dateTimeDialog.show(getSupportFragmentManager(), "datetimes");
 		}
@@ -772,31 +772,31 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 		interstitialAd.setAdListener(new InterstitialAdListener() {	
 			
 			@Override
-			public void onInterstitialDisplayed(Ad arg0) {
+			public void onInterstitialDisplayed(Ad ad) {
 			}
 			
 			@Override
-			public void onInterstitialDismissed(Ad arg0) {
+			public void onInterstitialDismissed(Ad ad) {
 			}
 			
 			@Override
-			public void onError(Ad arg0, AdError arg1) {
+			public void onError(Ad ad, AdError adError) {
 				interstitialAd.destroy();
 				showStartAppAd();
 			}
 			
 			@Override
-			public void onAdLoaded(Ad arg0) {
+			public void onAdLoaded(Ad ad) {
 				interstitialAd.show();
 			}
 
 			@Override
-			public void onAdClicked(Ad arg0) {
+			public void onAdClicked(Ad ad) {
 				
 			}
 
 			@Override
-			public void onLoggingImpression(Ad arg0) {
+			public void onLoggingImpression(Ad ad) {
 			}
 		});
 		interstitialAd.loadAd();
@@ -814,12 +814,12 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 		if(!startAppAd.isReady()){
 			  startAppAd.loadAd(new AdEventListener() {
 					@Override
-					public void onReceiveAd(com.startapp.android.publish.adsCommon.Ad arg0) {
+					public void onReceiveAd(com.startapp.android.publish.adsCommon.Ad ad) {
 						  startAppAd.showAd();
 						  startAppAd.loadAd();
 					}
 					@Override
-					public void onFailedToReceiveAd(com.startapp.android.publish.adsCommon.Ad arg0) { }
+					public void onFailedToReceiveAd(com.startapp.android.publish.adsCommon.Ad ad) { }
 				});
 		}else{
 			startAppAd.showAd();
@@ -834,17 +834,17 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 			@Override
 			public void run() {
 				if(!TextUtils.isEmpty(versionInfo)){
-					String[] str = versionInfo.split(";");
-					int status = Integer.parseInt(str[0]);
-					String strApi = str[1];
-					String version = str[2];
-					String folder = str[3];
-					String message = str[4];
+					String[] item = versionInfo.split(";");
+					int isUpdate = Integer.parseInt(item[0]);
+					String strUpdateInfo = item[1];
+					String strUpdateUrl = item[2];
+					String strOutPlay = item[3];
+					String strApkLink = item[4];
 					
-					if (status != 0) {
-						UpdateDialog f = new UpdateDialog(message, strApi, folder,version);
-						f.setCancelable(false);
-			    		f.show(MainActivityFloatingWebview.this.getSupportFragmentManager(), "dialogupdates");
+					if (isUpdate != 0) {
+						UpdateDialog dialog = new UpdateDialog(strApkLink, strUpdateInfo, strOutPlay,strUpdateUrl);
+						dialog.setCancelable(false);
+			    		dialog.show(MainActivityFloatingWebview.this.getSupportFragmentManager(), "dialogupdates");
 					}
 				}
 				

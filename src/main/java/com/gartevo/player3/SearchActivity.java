@@ -97,7 +97,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
             } else if ("action.it.com.timer.showdialog.sleep".equals(action)) {
                 showDateTimeDialog();
             } else if ("action.it.com.is.screen".equals(action)) {
-                screenOn = intent.getBooleanExtra("isScreen", false);
+                fullScreen = intent.getBooleanExtra("isScreen", false);
                 updateFullScreenFlag();
             } else if ("action.it.com.change.view".equals(action)) {
                 boolean change = intent.getBooleanExtra("change", false);
@@ -127,7 +127,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     private String query = null;
     private int searchCount = 0;
     public boolean paused = false;
-    private boolean screenOn = false;
+    private boolean fullScreen = false;
     HardwareReceiver hardwareReceiver;
     InputMethodManager inputMethodManager;
     private boolean lockScreen = false;
@@ -329,14 +329,14 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         });
 
         MenuItemCompat.setOnActionExpandListener(searchItem,
-                new MenuItemCompat.MenuExpandListener() {
+                new MenuItemCompat.OnActionExpandListener() {
                     @Override
-                    public boolean onMenuItemActionExpand(android.view.MenuItem item) {
+                    public boolean onMenuItemActionExpand(MenuItem item) {
                         return true;
                     }
 
                     @Override
-                    public boolean onMenuItemActionCollapse(android.view.MenuItem item) {
+                    public boolean onMenuItemActionCollapse(MenuItem item) {
                         SearchActivity.this.onBackPressed();
                         return false;
                     }
@@ -346,7 +346,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         searchView.setSuggestionsAdapter(suggestionAdapter);
         searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
-            public boolean onSuggestionSelect(int positon) {
+            public boolean onSuggestionSelect(int position) {
                 return false;
             }
 
@@ -500,11 +500,11 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
 
     @Override
     public void onBackPressed() {
-        int i = settings.getFloatStatus();
-        if (i > 0) {
-            Intent intent1 = new Intent("action.it.com.INTENT_FLOAT_SHOW");
-            intent1.putExtra("showFloat", settings.getFloatStatus());
-            sendBroadcast(intent1);
+        int floatStatus = settings.getFloatStatus();
+        if (floatStatus > 0) {
+            Intent intent = new Intent("action.it.com.INTENT_FLOAT_SHOW");
+            intent.putExtra("showFloat", settings.getFloatStatus());
+            sendBroadcast(intent);
         } else {
             finish();
         }
@@ -543,7 +543,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     }
 
     private void updateFullScreenFlag() {
-        if (screenOn) {
+        if (fullScreen) {
             Configuration config = getResources().getConfiguration();
             if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -621,8 +621,8 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
 
     @Override
     public void onHomePressed() {
-        int i = settings.getPlayerEnabled();
-        if (i > 0) {
+        int playerEnabled = settings.getPlayerEnabled();
+        if (playerEnabled > 0) {
             finish();
         }
     }
@@ -706,9 +706,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
             protected void onPostExecute() {
                 super.onPostExecute();
                 if (settings.getSearchCount() == 0) {
-                    {
-                        settings.setSearchCount(1);
-                    }
+                    settings.setSearchCount(1);
                     if (settings.getAdmobEnable() == 0) {
                         showStartAppAd();
                     } else if (settings.getAdmobEnable() == 1) {
