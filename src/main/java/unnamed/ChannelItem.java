@@ -12,20 +12,20 @@ public class ChannelItem {
     public String getChannelName() {
         return channelName;
     }
-    public void setChannelName(String str){
-        channelName = str;
+    public void setChannelName(String channelName){
+        this.channelName = channelName;
     }
     public String getChannelImage() {
         return channelImage;
     }
-    public void setChannelImage(String str){
-        channelImage = str;
+    public void setChannelImage(String channelImage){
+        this.channelImage = channelImage;
     }
     public String getChannelId() {
         return channelId;
     }
-    public void setChannelId(String str){
-        channelId = str;
+    public void setChannelId(String channelId){
+        this.channelId = channelId;
     }
 
 }

@@ -15,10 +15,10 @@ public class PlaylistEntity {
 
     }
 
-    public PlaylistEntity(int id, String nam1, String img, int count){
-        playlistId = id;
-        this.name = nam1;
-        image = img;
+    public PlaylistEntity(int playlistId, String name, String image, int count){
+        this.playlistId = playlistId;
+        this.name = name;
+        this.image = image;
         this.count = count;
     }
 
@@ -29,20 +29,20 @@ public class PlaylistEntity {
     public String getName() {
         return name;
     }
-    public void setName(String str){
-        name = str;
+    public void setName(String name){
+        this.name = name;
     }
     public String getImage() {
         return image;
     }
-    public void setImage(String str){
-        image = str;
+    public void setImage(String image){
+        this.image = image;
     }
     public int getPlaylistId() {
         return playlistId;
     }
-    public void setPlaylistId(int str){
-        playlistId = str;
+    public void setPlaylistId(int playlistId){
+        this.playlistId = playlistId;
     }
     public int getCount() {
         return count;

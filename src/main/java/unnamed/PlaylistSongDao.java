@@ -14,11 +14,11 @@ public class PlaylistSongDao {
         this.database = database;
     }
 
-    public void addSong(IdNamePair video) {
+    public void addSong(IdNamePair item) {
         // inserts the pair only if it is not already present
-        String stmt = "INSERT INTO joinTable SELECT "+ video.getId() +", ?"
-                +" WHERE NOT EXISTS(SELECT * FROM joinTable WHERE playlistId = "+ video.getId()+" AND songId = ?)";
-        this.database.execSQL(stmt, new Object[]{String.valueOf(video.getName()), String.valueOf(video.getName())});
+        String stmt = "INSERT INTO joinTable SELECT "+ item.getId() +", ?"
+                +" WHERE NOT EXISTS(SELECT * FROM joinTable WHERE playlistId = "+ item.getId()+" AND songId = ?)";
+        this.database.execSQL(stmt, new Object[]{String.valueOf(item.getName()), String.valueOf(item.getName())});
     }
 
     public void removeSong(IdNamePair item) {

@@ -72,9 +72,8 @@ public class VideoRepository {
     }
 
     public boolean isFavorite(String videoId) {
-        VideoObject item = new VideoObject();
         VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(this.context), this.context);
-        item = videoDao.getVideoById(videoId);
+        VideoObject item = videoDao.getVideoById(videoId);
         if (!TextUtils.isEmpty(item.getYtId()) && item.getFavorite() > 0) {
             return true;
         }
@@ -87,9 +86,8 @@ public class VideoRepository {
     }
 
     public boolean isCached(String videoId) {
-        VideoObject item = new VideoObject();
         VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(this.context), this.context);
-        item = videoDao.getVideoById(videoId);
+        VideoObject item = videoDao.getVideoById(videoId);
         if (!TextUtils.isEmpty(item.getYtId()) && item.getYtId().equals(videoId) && item.getPath().contains("/PlayCacher/") &&
                 item.getCache() > 0) {
             return true;
@@ -99,10 +97,7 @@ public class VideoRepository {
     }
 
     public VideoObject getVideoById(String videoId) {
-        VideoObject item;
         VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(this.context), this.context);
-        item = videoDao.getVideoById(videoId);
-
-        return item;
+        return videoDao.getVideoById(videoId);
     }
 }

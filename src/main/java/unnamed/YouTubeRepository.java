@@ -194,7 +194,7 @@ public class YouTubeRepository {
 		return videoList;
 	}
 
-    public ArrayList<VideoObject> getPlaylistVideos(String queryText, String ApiKey) {
+    public ArrayList<VideoObject> getPlaylistVideos(String playlistId, String ApiKey) {
 
         initService();
 
@@ -206,7 +206,7 @@ public class YouTubeRepository {
 
             playlistItemsRequest.setKey(ApiKey);
 
-            playlistItemsRequest.setPlaylistId(queryText);
+            playlistItemsRequest.setPlaylistId(playlistId);
 
             playlistItemsRequest.setFields("pageInfo,nextPageToken,items(id,snippet/title,snippet/resourceId)");
 
@@ -302,14 +302,14 @@ public class YouTubeRepository {
 
             videoRequest.setKey(ApiKeyProvider.loadApiKey(context));
 
-            String vide_ids = "";
+            String videoIds = "";
 
             for (int k=0;k<videoList.size();k++){
 
-                vide_ids += videoList.get(k).getVideoId()+",";
+                videoIds += videoList.get(k).getVideoId()+",";
             }
 
-            videoRequest.setId(vide_ids);
+            videoRequest.setId(videoIds);
 
             videoRequest.setFields("items(id,snippet,statistics,contentDetails)");
 
@@ -387,55 +387,55 @@ public class YouTubeRepository {
 
             initService();
 
-            YouTube.Playlists.List videoRequest = youtubeService.playlists().list("id,snippet,contentDetails");
+            YouTube.Playlists.List playlistRequest = youtubeService.playlists().list("id,snippet,contentDetails");
 
-            videoRequest.setKey(ApiKey);
+            playlistRequest.setKey(ApiKey);
 
-            String vide_ids = "";
+            String playlistIds = "";
 
             for (int k=0;k<videoList.size();k++){
 
-                vide_ids += videoList.get(k).getPlaylistId()+",";
+                playlistIds += videoList.get(k).getPlaylistId()+",";
             }
 
-            videoRequest.setId(vide_ids);
+            playlistRequest.setId(playlistIds);
 
-            videoRequest.setFields("items(id,snippet,contentDetails)");
+            playlistRequest.setFields("items(id,snippet,contentDetails)");
 
-            videoRequest.setMaxResults(20L);
+            playlistRequest.setMaxResults(20L);
 
-            PlaylistListResponse videoResponse = videoRequest.execute();
+            PlaylistListResponse playlistResponse = playlistRequest.execute();
 
-            List<Playlist> videoResultList = videoResponse.getItems();
+            List<Playlist> playlistResultList = playlistResponse.getItems();
 
-            if (videoResultList != null && videoResultList.size()>0) {
+            if (playlistResultList != null && playlistResultList.size()>0) {
 
-                for (int i = 0; i < videoResultList.size(); i++) {
+                for (int i = 0; i < playlistResultList.size(); i++) {
 
-                    Playlist mVideo = videoResultList.get(i);
+                    Playlist playlist = playlistResultList.get(i);
 
                     for (int j=0;j<videoList.size();j++){
 
-                        if(videoList.get(j).getPlaylistId().equals(mVideo.getId())){
+                        if(videoList.get(j).getPlaylistId().equals(playlist.getId())){
 
                             try {
-                                videoList.get(j).setChannelTitle(mVideo.getSnippet().getChannelTitle());
+                                videoList.get(j).setChannelTitle(playlist.getSnippet().getChannelTitle());
                             }catch (Exception ex){ex.printStackTrace();}
 
 
                             try {
-                                videoList.get(j).setItemCount(Integer.parseInt(mVideo.getContentDetails().getItemCount().toString()));
+                                videoList.get(j).setItemCount(Integer.parseInt(playlist.getContentDetails().getItemCount().toString()));
                             }catch (Exception ex){ex.printStackTrace();}
 
                             try {
-                                videoList.get(j).setTitle(mVideo.getSnippet().getTitle());
+                                videoList.get(j).setTitle(playlist.getSnippet().getTitle());
                             }catch (Exception ex){ex.printStackTrace();}
 
                             try {
-                                videoList.get(j).setThumbnailUrl(mVideo.getSnippet().getThumbnails().getMedium().getUrl());
+                                videoList.get(j).setThumbnailUrl(playlist.getSnippet().getThumbnails().getMedium().getUrl());
                             }
                             catch (Exception ex){
-                                videoList.get(j).setThumbnailUrl(mVideo.getSnippet().getThumbnails().getDefault().getUrl());
+                                videoList.get(j).setThumbnailUrl(playlist.getSnippet().getThumbnails().getDefault().getUrl());
                                 ex.printStackTrace();
                             }
 
@@ -455,7 +455,7 @@ public class YouTubeRepository {
         return videoList;
     }
 
-    public ArrayList<VideoDetail> getChannelPlaylists(String sectionId, String ApiKey) {
+    public ArrayList<VideoDetail> getChannelPlaylists(String channelId, String ApiKey) {
 
         ArrayList<VideoDetail> videoList = new ArrayList<VideoDetail>();
 
@@ -464,7 +464,7 @@ public class YouTubeRepository {
 
             playlistsRequest.setKey(ApiKey);
 
-            playlistsRequest.setChannelId(sectionId);
+            playlistsRequest.setChannelId(channelId);
 
             playlistsRequest.setFields("pageInfo,nextPageToken,items(id,snippet)");
 
@@ -482,14 +482,14 @@ public class YouTubeRepository {
 
                 for (Playlist youtubeItem : search_list) {
 
-                    String videoId = youtubeItem.getId();
+                    String playlistId = youtubeItem.getId();
                     String title = youtubeItem.getSnippet().getTitle();
                     String thumb = youtubeItem.getSnippet().getThumbnails().getMedium().getUrl();
 
                     VideoDetail videoDetail = new VideoDetail();
                     videoDetail.setThumbnailUrl(thumb);
                     videoDetail.setTitle(title);
-                    videoDetail.setPlaylistId(videoId);
+                    videoDetail.setPlaylistId(playlistId);
                     videoDetail.setChannelTitle(youtubeItem.getSnippet().getChannelTitle());
                     videoDetail.setPublishedDate(formatDate(youtubeItem.getSnippet().getPublishedAt().toString()));
 
@@ -529,14 +529,14 @@ public class YouTubeRepository {
 
                 for (Playlist youtubeItem : search_list) {
 
-                    String videoId = youtubeItem.getId();
+                    String playlistId = youtubeItem.getId();
                     String title = youtubeItem.getSnippet().getTitle();
                     String thumb = youtubeItem.getSnippet().getThumbnails().getMedium().getUrl();
 
                     VideoDetail videoDetail = new VideoDetail();
                     videoDetail.setThumbnailUrl(thumb);
                     videoDetail.setTitle(title);
-                    videoDetail.setPlaylistId(videoId);
+                    videoDetail.setPlaylistId(playlistId);
                     videoDetail.setChannelTitle(youtubeItem.getSnippet().getChannelTitle());
                     videoDetail.setPublishedDate(formatDate(youtubeItem.getSnippet().getPublishedAt().toString()));
 
@@ -675,9 +675,9 @@ public class YouTubeRepository {
 					CommentSnippet snippet = thread.getSnippet().getTopLevelComment().getSnippet();
 
 					YoutubeComment comment = new YoutubeComment();
-					comment.setAuthorImageUrl(new StringBuilder(String.valueOf(snippet.getAuthorProfileImageUrl())).toString());
-					comment.setComment(new StringBuilder(String.valueOf(snippet.getTextDisplay())).toString());
-					comment.setUserName(new StringBuilder(String.valueOf(snippet.getAuthorDisplayName())).toString());
+					comment.setAuthorImageUrl(String.valueOf(snippet.getAuthorProfileImageUrl()));
+					comment.setComment(String.valueOf(snippet.getTextDisplay()));
+					comment.setUserName(String.valueOf(snippet.getAuthorDisplayName()));
 					comment.setPublishedDate(snippet.getPublishedAt().toString());
 					videoComments.add(comment);
 				}
@@ -712,9 +712,9 @@ public class YouTubeRepository {
 					CommentSnippet snippet = thread.getSnippet().getTopLevelComment().getSnippet();
 
 					YoutubeComment comment = new YoutubeComment();
-					comment.setAuthorImageUrl(new StringBuilder(String.valueOf(snippet.getAuthorProfileImageUrl())).toString());
-					comment.setComment(new StringBuilder(String.valueOf(snippet.getTextDisplay())).toString());
-					comment.setUserName(new StringBuilder(String.valueOf(snippet.getAuthorDisplayName())).toString());
+					comment.setAuthorImageUrl(String.valueOf(snippet.getAuthorProfileImageUrl()));
+					comment.setComment(String.valueOf(snippet.getTextDisplay()));
+					comment.setUserName(String.valueOf(snippet.getAuthorDisplayName()));
 					comment.setPublishedDate(snippet.getPublishedAt().toString());
 					videoComments.add(comment);
 				}
@@ -729,7 +729,7 @@ public class YouTubeRepository {
 
 	public enum Quality { High, Medium, Low }
 
-    public static List<VideoStreamLink> getStreamUrls(Context context,String videoId, String period) {
+    public static List<VideoStreamLink> getStreamUrls(Context context,String videoId, String streamMapKey) {
 
         AppSettings appSettings = new AppSettings(context);
 
@@ -741,9 +741,9 @@ public class YouTubeRepository {
 
             String info="";
 
-            if (pageHTML.contains(period)) {
+            if (pageHTML.contains(streamMapKey)) {
 
-                info = pageHTML.substring(pageHTML.indexOf(period) + period.length() + 4);
+                info = pageHTML.substring(pageHTML.indexOf(streamMapKey) + streamMapKey.length() + 4);
 
                 if (info.indexOf("\",")>0)info=info.substring(0,info.indexOf("\","));
 
@@ -770,7 +770,7 @@ public class YouTubeRepository {
             }
             else {
                 info = HttpUtils.fetchText(appSettings.getVideoInfoUrl() + videoId);
-                info = info.substring(info.indexOf(period) + period.length() + 4);
+                info = info.substring(info.indexOf(streamMapKey) + streamMapKey.length() + 4);
 
                 if (info.indexOf("\",") > 0) info = info.substring(0, info.indexOf("\","));
 
@@ -809,12 +809,12 @@ public class YouTubeRepository {
 
 		boolean downloaded = true;
 
-		File file = new File(Environment.getExternalStorageDirectory().getPath() + "/PlayCacher/");
+		File folder = new File(Environment.getExternalStorageDirectory().getPath() + "/PlayCacher/");
 
-		String thumb = file.getAbsolutePath()+"/"+videoObject.getVideoId()+".mp4";
+		String videoPath = folder.getAbsolutePath()+"/"+videoObject.getVideoId()+".mp4";
 
-		if (new File(thumb).exists()) {
-			videoObject.setLocalPath(thumb);
+		if (new File(videoPath).exists()) {
+			videoObject.setLocalPath(videoPath);
 			videoObject.setDownloadState(1);
 		}else {
 			downloaded = false;
@@ -1060,7 +1060,7 @@ public class YouTubeRepository {
 		return videoList;
 	}
 
-    public ArrayList<VideoObject> searchByCategory(String query) {
+    public ArrayList<VideoObject> searchByCategory(String categoryId) {
 
         ArrayList<VideoObject> videoList = new ArrayList<>();
 
@@ -1078,8 +1078,8 @@ public class YouTubeRepository {
 
             searchRequest.setMaxResults(20L);
 
-            if (!TextUtils.isEmpty(query) && !query.equals("0"))
-                searchRequest.setVideoCategoryId(query);
+            if (!TextUtils.isEmpty(categoryId) && !categoryId.equals("0"))
+                searchRequest.setVideoCategoryId(categoryId);
 
             SearchListResponse response = searchRequest.execute();
 
@@ -1216,32 +1216,32 @@ public class YouTubeRepository {
 
             initService();
 
-            YouTube.Channels.List videoRequest = youtubeService.channels().list("id,snippet,statistics,contentDetails");
+            YouTube.Channels.List channelRequest = youtubeService.channels().list("id,snippet,statistics,contentDetails");
 
-            videoRequest.setKey(ApiKeyProvider.loadApiKey(context));
+            channelRequest.setKey(ApiKeyProvider.loadApiKey(context));
 
-            String vide_ids = "";
+            String ids = "";
 
             for (int k=0;k<channelIds.size();k++){
 
-                vide_ids += channelIds.get(k)+",";
+                ids += channelIds.get(k)+",";
             }
 
-            videoRequest.setId(vide_ids);
+            channelRequest.setId(ids);
 
-            videoRequest.setFields("items(id,snippet,statistics,contentDetails)");
+            channelRequest.setFields("items(id,snippet,statistics,contentDetails)");
 
-            videoRequest.setMaxResults(20L);
+            channelRequest.setMaxResults(20L);
 
-            ChannelListResponse videoResponse = videoRequest.execute();
+            ChannelListResponse channelResponse = channelRequest.execute();
 
-            List<Channel> videoResultList = videoResponse.getItems();
+            List<Channel> channelResultList = channelResponse.getItems();
 
-            if (videoResultList != null && videoResultList.size()>0) {
+            if (channelResultList != null && channelResultList.size()>0) {
 
-                for (int i = 0; i < videoResultList.size(); i++) {
+                for (int i = 0; i < channelResultList.size(); i++) {
 
-                    Channel mchannel = videoResultList.get(i);
+                    Channel mchannel = channelResultList.get(i);
 
                     ChannelItem channelItem = new ChannelItem();
                     try {
