@@ -39,7 +39,7 @@ public class GenresFragment extends BaseFragment {
         adapter.setOnItemClickListener(new ChannelAdapter.ChannelClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                openChannel((ChannelItem)adapter.getChannels().get(position));
+                openChannel(adapter.getChannels().get(position));
             }
         });
 
@@ -68,7 +68,6 @@ public class GenresFragment extends BaseFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
 
         }
     };

@@ -122,10 +122,10 @@ public class MyPlaylistFragment extends BaseFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         switch (adapterView.getId()){
             case R.id.listview2:
-                openPlaylist(i);
+                openPlaylist(position);
 
                 break;
             default:
@@ -135,8 +135,8 @@ public class MyPlaylistFragment extends BaseFragment implements AdapterView.OnIt
 
     private void openPlaylist(int index){
 
-        int playlistId = ((PlaylistEntity) adapter.getItems().get(index)).getPlaylistId();
-        String name = ((PlaylistEntity) adapter.getItems().get(index)).getName();
+        int playlistId = adapter.getItems().get(index).getPlaylistId();
+        String name = adapter.getItems().get(index).getName();
         Intent intent = new Intent(this.activity, VideoByPlaylistIdActivity.class);
         intent.putExtra("playlistId", playlistId);
         intent.putExtra("playlistName", name);

@@ -131,7 +131,6 @@ public class PagedVideoFragment extends BaseFragment {
                 videos = related;
                 loading = false;
                 adapter.setVideos(videos);
-                videos.size();
 
             }
         };

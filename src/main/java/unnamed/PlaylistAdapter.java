@@ -43,8 +43,8 @@ public class PlaylistAdapter extends BaseAdapter {
            return items.get(i);
     }
 
-    public long getItemId(int i) {
-           return (long)i;
+    public long getItemId(int position) {
+           return position;
     }
 
     public View getView(final int position, View view, ViewGroup viewgroup) {
@@ -68,7 +68,7 @@ public class PlaylistAdapter extends BaseAdapter {
                 holder = (PlaylistItemHolder) view.getTag();
             }
 
-           final PlaylistEntity playlist = (PlaylistEntity) this.getItems().get(position);
+           final PlaylistEntity playlist = this.getItems().get(position);
            holder.nameView.setText(playlist.getName());
            holder.countView.setText(String.valueOf(playlist.getCount()));
            
@@ -121,7 +121,6 @@ public class PlaylistAdapter extends BaseAdapter {
     }
 
     protected ArrayList<VideoObject> getPlaylistVideos(PlaylistEntity playlist, int position){
-        ArrayList<VideoObject> videos = new ArrayList<>();
         return this.database.getPlaylistVideos(playlist.getPlaylistId());
     }
 

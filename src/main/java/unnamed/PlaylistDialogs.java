@@ -42,26 +42,24 @@ public class PlaylistDialogs {
     }
 
 
-    public static void showPlaylistPicker(final Context context, VideoObject object) {
+    public static void showPlaylistPicker(final Context context, final VideoObject videoObject) {
         AppSettings prefs = new AppSettings(context);
         final VideoDao videoDao = new VideoDao(DatabaseManager.getDatabase(context), context);
         final PlaylistDao playlistDao = new PlaylistDao(DatabaseManager.getDatabase(context));
         final List<PlaylistEntity> list = playlistDao.getAllPlaylists();
-        final VideoObject videoObject = object;
         final AppSettings appSettings = new AppSettings(context);
-        int playlistCount = appSettings.getPlaylistCount();
-        final int count = playlistCount;
+        final int count = appSettings.getPlaylistCount();
 
-        String[] listVideoId = new String[list.size()];
+        String[] playlistNames = new String[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            listVideoId[i] = list.get(i).getName();
+            playlistNames[i] = list.get(i).getName();
         }
 
         int selectedIndex = 0;
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
                 context, R.style.Theme_AppCompat_Light_Dialog));
         builder.setTitle("Add to Playlist");
-        builder.setSingleChoiceItems(listVideoId, selectedIndex, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(playlistNames, selectedIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
 
@@ -145,8 +143,7 @@ public class PlaylistDialogs {
                     Toast toast = Toast.makeText(context, "Add " + videoObject.getTitle() + " to Playlist " + name + " successed", Toast.LENGTH_SHORT);
                     toast.show();
 
-                    Intent intent2 = new Intent("action.it.com.refesh.my.playlist");
-                    context.sendBroadcast(intent2);
+                    context.sendBroadcast(new Intent("action.it.com.refesh.my.playlist"));
 
                     context.sendBroadcast(new Intent("action.it.com.add.playlist"));
                 } else {
@@ -200,8 +197,7 @@ public class PlaylistDialogs {
                     playlist.setName(name);
                     playlistRepository.updatePlaylist(playlist);
                     inputService.hideSoftInputFromWindow(input.getWindowToken(), 0);
-                    Intent intent2 = new Intent("action.it.com.refesh.my.playlist");
-                    context.sendBroadcast(intent2);
+                    context.sendBroadcast(new Intent("action.it.com.refesh.my.playlist"));
                 } else {
                     Toast toast = Toast.makeText(context, "Playlist " + name + " already existed. Please try again", Toast.LENGTH_SHORT);
                     toast.show();
@@ -261,8 +257,7 @@ public class PlaylistDialogs {
                 .setPositiveButton(context.getResources().getString(R.string.text_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         playlistRepository.deletePlaylist(playlist.getPlaylistId());
-                        Intent intent2 = new Intent("action.it.com.refesh.my.playlist");
-                        context.sendBroadcast(intent2);
+                        context.sendBroadcast(new Intent("action.it.com.refesh.my.playlist"));
                     }
                 })
                 .setNegativeButton(context.getResources().getString(R.string.text_cancel), new DialogInterface.OnClickListener() {
@@ -291,7 +286,7 @@ public class PlaylistDialogs {
             playlist.setCount(0);
         }
         playlistDao.updateCount(playlist);
-        List<VideoObject> list = videoRepository.getPlaylistVideos((videoObject.getPlaylistId()));
+        List<VideoObject> list = videoRepository.getPlaylistVideos(videoObject.getPlaylistId());
         if (list.size() <= 0) {
             playlistDao.updateImage(
                     new PlaylistEntity(videoObject.getPlaylistId(), "", "", 0));

@@ -51,10 +51,10 @@ public class PlaylistGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 		if (holder instanceof PlaylistViewHolder){
 			PlaylistViewHolder viewHolder = (PlaylistViewHolder)holder;
             
-			VideoDetail playlist = (VideoDetail) this.getItems().get(position);
+			VideoDetail playlist = this.getItems().get(position);
             viewHolder.nameView.setText(playlist.getTitle());
             viewHolder.authorView.setText(playlist.getChannelTitle());
-            viewHolder.countView.setText(AppUtils.formatCount((long) playlist.getItemCount()) + " Videos");
+            viewHolder.countView.setText(AppUtils.formatCount(playlist.getItemCount()) + " Videos");
 
             try {
         		ImageLoader.with(this.context).load(playlist.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(viewHolder.thumbnail);

@@ -55,7 +55,7 @@ public class PlaylistVideoAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof VideoViewHolder){
             final VideoViewHolder viewHolder = (VideoViewHolder)holder;
-            final VideoObject video = (VideoObject) this.getVideos().get(position);
+            final VideoObject video = this.getVideos().get(position);
             viewHolder.nameView.setText(video.getTitle());
             viewHolder.authorView.setText(video.getAuthor());
             viewHolder.dateView.setText(AppUtils.formatTimeAgo(video.getPublishedAt()));
@@ -94,14 +94,14 @@ public class PlaylistVideoAdapter extends RecyclerView.Adapter<RecyclerView.View
         PopupMenu popupMenu = new PopupMenu(this.context, view);
         popupMenu.getMenuInflater().inflate(R.menu.menu_video_of_playlist_item, popupMenu.getMenu());
 
-        MenuItem deleteFromFavoriteItem = popupMenu.getMenu().findItem(R.id.menu_delete_video);
+        MenuItem deleteCacheItem = popupMenu.getMenu().findItem(R.id.menu_delete_video);
         MenuItem addToFavorite = popupMenu.getMenu().findItem(R.id.menu_add_favorite);
-        deleteFromFavoriteItem.setTitle("Delete cache file");
+        deleteCacheItem.setTitle("Delete cache file");
 
         if(settings.getPlayerEnabled()> 0 && settings.getDownStatus() > 0 && database.isCached(video.getVideoId())){
-            deleteFromFavoriteItem.setVisible(true);
+            deleteCacheItem.setVisible(true);
         } else {
-            deleteFromFavoriteItem.setVisible(false);
+            deleteCacheItem.setVisible(false);
         }
 
         if(playlistId == -1){
@@ -240,28 +240,28 @@ public class PlaylistVideoAdapter extends RecyclerView.Adapter<RecyclerView.View
     public void reorderVideos(int fromPosition, int toPosition){
         if (this.getVideos() == null || this.getVideos().size() == 0) return;
 
-        VideoObject videoObject0 = this.getVideos().get(fromPosition);
+        VideoObject movedVideo = this.getVideos().get(fromPosition);
 
         if (fromPosition > toPosition){
             for (int i = fromPosition -1; i >= toPosition; i--) {
-                int posDest = videoObject0.getFavoriteOrder();
-                VideoObject videoObject1 = this.getVideos().get(i);
-                videoObject0.setFavoriteOrder(videoObject1.getFavoriteOrder());
-                videoObject1.setFavoriteOrder(posDest);
-                this.database.updateFavorite(videoObject1);
+                int posDest = movedVideo.getFavoriteOrder();
+                VideoObject passedVideo = this.getVideos().get(i);
+                movedVideo.setFavoriteOrder(passedVideo.getFavoriteOrder());
+                passedVideo.setFavoriteOrder(posDest);
+                this.database.updateFavorite(passedVideo);
             }
 
-            this.database.updateFavorite(videoObject0);
+            this.database.updateFavorite(movedVideo);
         } else {
             for (int i = fromPosition + 1; i <= toPosition; i++) {
-                int posDest = videoObject0.getFavoriteOrder();
-                VideoObject videoObject1 = this.getVideos().get(i);
-                videoObject0.setFavoriteOrder(videoObject1.getFavoriteOrder());
-                videoObject1.setFavoriteOrder(posDest);
-                this.database.updateFavorite(videoObject1);
+                int posDest = movedVideo.getFavoriteOrder();
+                VideoObject passedVideo = this.getVideos().get(i);
+                movedVideo.setFavoriteOrder(passedVideo.getFavoriteOrder());
+                passedVideo.setFavoriteOrder(posDest);
+                this.database.updateFavorite(passedVideo);
             }
 
-            this.database.updateFavorite(videoObject0);
+            this.database.updateFavorite(movedVideo);
         }
     }
 

@@ -54,7 +54,7 @@ public class PlaylistVideoDragAdapter extends RecyclerView.Adapter<RecyclerView.
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof DragVideoViewHolder){
             final DragVideoViewHolder viewHolder = (DragVideoViewHolder)holder;
-            final VideoObject video = (VideoObject) this.getVideos().get(position);
+            final VideoObject video = this.getVideos().get(position);
             viewHolder.nameView.setText(video.getTitle());
             viewHolder.authorView.setText(video.getAuthor());
             viewHolder.dateView.setText(AppUtils.formatTimeAgo(video.getPublishedAt()));
@@ -92,14 +92,14 @@ public class PlaylistVideoDragAdapter extends RecyclerView.Adapter<RecyclerView.
         PopupMenu popupMenu = new PopupMenu(this.context, view);
         popupMenu.getMenuInflater().inflate(R.menu.menu_video_of_playlist_item, popupMenu.getMenu());
 
-        MenuItem deleteFromFavoriteItem = popupMenu.getMenu().findItem(R.id.menu_delete_video);
+        MenuItem deleteCacheItem = popupMenu.getMenu().findItem(R.id.menu_delete_video);
         MenuItem addToFavorite = popupMenu.getMenu().findItem(R.id.menu_add_favorite);
-        deleteFromFavoriteItem.setTitle("Delete cache file");
+        deleteCacheItem.setTitle("Delete cache file");
 
         if(settings.getPlayerEnabled()> 0 && settings.getDownStatus() > 0 && database.isCached(video.getVideoId())){
-            deleteFromFavoriteItem.setVisible(true);
+            deleteCacheItem.setVisible(true);
         } else {
-            deleteFromFavoriteItem.setVisible(false);
+            deleteCacheItem.setVisible(false);
         }
 
         if(playlistId == -1){
@@ -238,27 +238,27 @@ public class PlaylistVideoDragAdapter extends RecyclerView.Adapter<RecyclerView.
     public void reorderVideos(int fromPosition, int toPosition){
         if (this.getVideos() == null || this.getVideos().size() == 0) return;
 
-        VideoObject videoObject0 = this.getVideos().get(fromPosition);
+        VideoObject movedVideo = this.getVideos().get(fromPosition);
 
         if (fromPosition > toPosition){
             for (int i = fromPosition -1; i >= toPosition; i--) {
-                int posDest = videoObject0.getHistoryOrder();
-                VideoObject videoObject1 = this.getVideos().get(i);
-                videoObject0.setHistoryOrder(videoObject1.getHistoryOrder());
-                videoObject1.setHistoryOrder(posDest);
-                this.database.updateHistory(videoObject1);
+                int posDest = movedVideo.getHistoryOrder();
+                VideoObject passedVideo = this.getVideos().get(i);
+                movedVideo.setHistoryOrder(passedVideo.getHistoryOrder());
+                passedVideo.setHistoryOrder(posDest);
+                this.database.updateHistory(passedVideo);
             }
-            this.database.updateHistory(videoObject0);
+            this.database.updateHistory(movedVideo);
         } else {
             for (int i = fromPosition + 1; i <= toPosition; i++) {
-                int posDest = videoObject0.getHistoryOrder();
-                VideoObject videoObject1 = this.getVideos().get(i);
-                videoObject0.setHistoryOrder(videoObject1.getHistoryOrder());
-                videoObject1.setHistoryOrder(posDest);
-                this.database.updateHistory(videoObject1);
+                int posDest = movedVideo.getHistoryOrder();
+                VideoObject passedVideo = this.getVideos().get(i);
+                movedVideo.setHistoryOrder(passedVideo.getHistoryOrder());
+                passedVideo.setHistoryOrder(posDest);
+                this.database.updateHistory(passedVideo);
             }
 
-            this.database.updateHistory(videoObject0);
+            this.database.updateHistory(movedVideo);
         }
     }
 

@@ -9,16 +9,13 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.TextView;
 
 import com.gartevo.player3.R;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 
 public class SuggestionAdapter extends BaseCursorAdapter {
@@ -27,7 +24,7 @@ public class SuggestionAdapter extends BaseCursorAdapter {
     private AppSettings settings;
 
     public SuggestionAdapter(Context context) {
-        super(context, null, 2);
+        super(context, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         this.context = context;
         this.settings = new AppSettings(context);
     }
@@ -54,17 +51,13 @@ public class SuggestionAdapter extends BaseCursorAdapter {
         return TextUtils.isEmpty(constraint) ? null : querySuggestions(this.context, constraint.toString());
     }
 
-    private Cursor querySuggestions(Context context, String placesQuery){
+    private Cursor querySuggestions(Context context, String query){
         MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "name"});
         String json;
-        List<NameValuePair> postBody = new ArrayList<NameValuePair>();
-
-        postBody.add(new BasicNameValuePair("method", "search"));
-        postBody.add(new BasicNameValuePair("name", String.valueOf(placesQuery.trim())));
 
         String q = null;
         try {
-            q = URLEncoder.encode(placesQuery, "UTF-8");
+            q = URLEncoder.encode(query, "UTF-8");
             String format = "http://suggestqueries.google.com/complete/search?hl=en&ds=yt&client=youtube&hjson=t&cp=1&q=%s&key=%s&format=5&alt=json";
             String url = String.format(format, q, this.settings.getYoutubeApiKey());
 

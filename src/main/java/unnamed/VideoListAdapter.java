@@ -153,8 +153,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return holder;
     }
 
-    public void setItemClickListener(ItemClickListener listener1) {
-        this.listener = listener1;
+    public void setItemClickListener(ItemClickListener listener) {
+        this.listener = listener;
     }
 
     public interface ItemClickListener {

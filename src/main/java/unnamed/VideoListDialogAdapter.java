@@ -18,8 +18,8 @@ public class VideoListDialogAdapter extends BaseAdapter {
 	
 	private String highlightedId = "";
 	
-	public VideoListDialogAdapter(Context c) {
-		this.context = c;
+	public VideoListDialogAdapter(Context context) {
+		this.context = context;
 	}
 
 	@Override

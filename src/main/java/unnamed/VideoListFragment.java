@@ -106,7 +106,7 @@ public class VideoListFragment extends BaseFragment {
     }
 
     public VideoObject getVideo(int position){
-        return (VideoObject) adapter.getVideos().get(position);
+        return adapter.getVideos().get(position);
     }
 
 }
