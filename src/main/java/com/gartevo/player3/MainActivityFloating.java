@@ -582,11 +582,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         intentFilter.addAction("action.it.com.timer.showdialog.sleep");
         intentFilter.addAction("action.it.com.notification.close");
         intentFilter.addAction("action.it.com.ACTION_FORCE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, intentFilter, getPackageName() + ".permission.INTERNAL_BROADCAST", null);
-        }
+        AppUtils.registerInternalReceiver(this, receiver, intentFilter);
     }
 
     @Override
