@@ -260,16 +260,10 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
     }
 
     public void deleteLocalFile(final String path) {
-        Runnable runnable = new Runnable() {
-            @Override
-            public void run() {
-                File file = new File(path);
-                if (file.exists()) {
-                    file.delete();
-                }
-            }
-        };
-        runnable.run();
+        File file = new File(path);
+        if (file.exists()) {
+            file.delete();
+        }
     }
 
     //status bar

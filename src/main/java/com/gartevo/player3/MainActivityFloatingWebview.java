@@ -214,15 +214,10 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 	}
 	
 	public void deleteFileAtPath(final String path){
-		new Runnable() {
-			@Override
-			public void run() {
-				File file = new File(path);
-				if(file.exists()){
-					file.delete();
-				}
-			}
-		}.run();
+		File file = new File(path);
+		if(file.exists()){
+			file.delete();
+		}
 	}
 
 	@TargetApi(Build.VERSION_CODES.M)
