@@ -430,11 +430,12 @@ public class YouTubeStandIn implements HttpHandler {
 
     // ---- thumbnails and suggestions ----
 
-    // /thumb/<key>/<size>.png: a plain PNG of the size's width and height in a colour taken from the key.
+    // /thumb/<key>/<size>.png: a plain PNG of the size's width and height in a colour taken from the key
+    // (its hash is spread, so that neighbouring keys such as vidPop00001 and vidPop00002 differ).
     private static byte[] thumbnail(String path) throws IOException {
         String[] parts = path.split("/");
         int[] wh = size(parts[parts.length - 1].replace(".png", ""));
-        int rgb = parts[2].hashCode() | 0x404040;
+        int rgb = parts[2].hashCode() * 0x45D9F3B | 0x404040;
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();
         for (int y = 0; y < wh[1]; y++) {
             pixels.write(0);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -288,7 +289,7 @@ public class PlayersTest {
         throw new AssertionError(name);
     }
 
-    /** The WebView player loads res/raw/player, a list tap loads the video, the page's callbacks drive the window. */
+    /** The WebView player loads res/raw/player, a list tap loads the video and its notification, the page's callbacks drive the window. */
     @Test
     public void webViewPlayerFollowsPageCallbacks() throws Exception {
         startWebPlayer();
@@ -303,6 +304,10 @@ public class PlayersTest {
         assertEquals(View.VISIBLE, window.getVisibility());
         assertEquals("Summer Lights - Official Video", text(window, R.id.tv_title_play));
         assertTrue(inHistory("vidPop00001"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("the notification shows the app icon for a video without thumbnail", Host.await(() ->
+                !shadowOf(notifications).getAllNotifications().isEmpty()
+                        && shadowOf(notifications).getAllNotifications().get(0).getLargeIcon() != null, 5000));
 
         Object js = bridge(webView);
         call(js, "onPlayerReady");
