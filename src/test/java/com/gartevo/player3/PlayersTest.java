@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -291,6 +292,7 @@ public class PlayersTest {
 
     /** The WebView player loads res/raw/player, a list tap loads the video and its notification, the page's callbacks drive the window. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the app icon as the device would
     public void webViewPlayerFollowsPageCallbacks() throws Exception {
         startWebPlayer();
         AppUtils.openPlayerWithList(app, queue(POP), 0);
